@@ -468,6 +468,19 @@ public class Core extends Service {
         }
     }
 
+    public static void listFeatures(String server, boolean securely) {
+        preSessionFeatures = null;
+        try {
+            preSession(server, securely, Session.preCreateXMLNode("listFeatures"), "onListFeaturesData", Broadcast.listFeaturesCompleted);
+        } catch (Exception err) {
+            DebugLog.err("failed to send a listFeatures command", err);
+        }
+    }
+
+    public static void onListFeaturesData(Element xmlData, Element xmlRequest) {
+        preSessionFeatures = xmlData;
+    }
+
     /**
      * Executes the login process according to specified server, user name, and password.
      *

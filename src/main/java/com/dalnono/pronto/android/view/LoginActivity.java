@@ -216,5 +216,6 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 	}
 
 	public void afterTextChanged(Editable editable) {
+		Core.listFeatures(editable.toString().trim(), mSecure.isChecked());
 	}
 }

@@ -1,0 +1,14 @@
+package com.dalnono.pronto.android.view.customcontrols;
+
+import android.content.Context;
+import android.widget.Button;
+
+/** One action of an ActionOverlay: its code and text. */
+public class ActionItem extends Button
+{
+	public ActionItem(Context context, int code, int textId)
+	{
+		super(context);
+		throw new UnsupportedOperationException("issue 8");
+	}
+}

@@ -1,0 +1,25 @@
+package com.dalnono.pronto.android.view.files;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.dalnono.pronto.android.view.BaseCallAwareActivity;
+
+/** The account's stored files; the chosen one goes back as an URL. */
+public class FileCategoriesActivity extends BaseCallAwareActivity
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	@Override
+	protected void onProntoBroadcast(Context context, Intent intent) { throw new UnsupportedOperationException("issue 6"); }
+
+	@Override
+	public void onClick(View v) { throw new UnsupportedOperationException("issue 6"); }
+}

@@ -1,0 +1,13 @@
+package com.dalnono.ximss;
+
+import java.util.List;
+
+import org.w3c.dom.Element;
+
+/** Part of the server stand-in: iqSend disco#items and disco#info requests. */
+class StandInDisco {
+
+    static boolean handle(StandInServer.Account account, Element request, List<Element> dataOut, String[] errorOut) {
+        return false;
+    }
+}
