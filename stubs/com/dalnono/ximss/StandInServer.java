@@ -264,6 +264,12 @@ public class StandInServer {
         } else if (tag.equals("prefsRead")) {
             data.add(a.prefs == null ? element(request, "prefs") : copy(request, a.prefs));
             return null;
+        } else if (tag.equals("mailboxList") && "VoiceMail".equals(request.getAttribute("filter"))) {
+            Element box = element(request, "mailbox");
+            box.setAttribute("mailbox", "VoiceMail");
+            box.setAttribute("MESSAGES", String.valueOf(a.voicemail));
+            data.add(box);
+            return null;
         } else if (tag.equals("fileRead") && "profile.vcf".equals(request.getAttribute("fileName"))) {
             if (a.vCard == null) {
                 return "file is not found";

@@ -225,7 +225,7 @@ public class CGPContact {
     }
 
     // "label<value>label<value>" → {label, value} pairs
-    private static List<String[]> parseList(String list) {
+    public static List<String[]> parseList(String list) {
         List<String[]> result = new ArrayList<String[]>();
         int from = 0, open, close;
         while (list != null && (open = list.indexOf('<', from)) >= 0 && (close = list.indexOf('>', open)) > open) {
@@ -286,6 +286,19 @@ public class CGPContact {
             }
         }
         return null;
+    }
+
+    /** Stores the contact (created on first save). */
+    public void save() {
+        if (pk == 0) {
+            theEntityManager.create(this);
+        } else {
+            theEntityManager.save(this);
+        }
+    }
+
+    public void delete() {
+        theEntityManager.delete(this);
     }
 
     public void updateContactUsage() {

@@ -74,8 +74,8 @@ public class Chat implements Serializable {
 	// fields not stored in a database
 	public transient boolean isDead = false;
 	/**
-	 * Transient fields are not persisted. peerIsSMS is set only by the three-argument constructor,
-	 * so a Chat built with the no-argument constructor keeps false.
+	 * Transient fields are not persisted. peerIsSMS is set by the three-argument constructor and
+	 * again by getUIName, for a Chat loaded from the database.
 	 */
 	public transient boolean peerIsSMS = false;
 	private transient CGPContact theContact = null;
@@ -299,6 +299,7 @@ public class Chat implements Serializable {
 	
 	public static void init(EntityManager xEntityManager) {
 		theEntityManager = xEntityManager;
+		chatCache.clear();
 	}
 	
 	/**
@@ -778,6 +779,7 @@ public class Chat implements Serializable {
 	}
 
 	public String getUIName(Context ctx) {
+		peerIsSMS = peer.endsWith("@telnum");
 		String theName = getName();
 		if (TextUtils.isEmpty(theName)) {
 			// An unnamed ad hoc room is labelled "myself" plus each other member's real name or
@@ -794,11 +796,12 @@ public class Chat implements Serializable {
 					} 
 				}
 			} else {
-				// Only the already loaded contact is consulted. Without a real name the peer is
-				// shown, and SMS peers lose the "@telnum" suffix, e.g. "12345@telnum" gives
+				// The loaded contact, else the stored one, is consulted. Without a real name the
+				// peer is shown, and SMS peers lose the "@telnum" suffix, e.g. "12345@telnum" gives
 				// "12345".
+				CGPContact xContact = (theContact != null) ? theContact : CGPContact.findContact(peer);
 				theName = 
-					((theContact == null) || TextUtils.isEmpty((theName = theContact.getRealName()))) ?  
+					((xContact == null) || TextUtils.isEmpty((theName = xContact.getRealName()))) ?  
 					 (peerIsSMS ? peer.substring(0, peer.lastIndexOf("@telnum")) : peer)  :
 					theName;
 			}

@@ -1090,6 +1090,10 @@ public class Core extends Service {
         sendBroadcast(Broadcast.fileListUpdated,Extra.directory, (directoryName==null) ? "" : directoryName );
     }
 
+    static void broadcastVoiceMailUpdated(int count) {
+        sendBroadcast(Broadcast.voiceMailUpdated, null, null, Extra.ID, count);
+    }
+
     static void broadcastProximityChanged(boolean isClose) {
         sendBroadcast(Broadcast.proximityChanged, Extra.mode, Boolean.toString(isClose));
     }

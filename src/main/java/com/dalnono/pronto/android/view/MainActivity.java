@@ -70,6 +70,10 @@ public class MainActivity extends TabWrapperActivity {
         setCurrentTabByTag(selectedTab);  // prev. selected tab will be selected
         // Cleared again in onDestroy.
         Core.setMainActivityExists(true);
+        // The media engine's error (its licence refused) is shown on the main screen.
+        if (Core.getMediaPluginError() != null) {
+            Alerts.showAlert(this, R.string.loginFailed, Core.getMediaPluginError());
+        }
 
         switchOnIntent();
     }

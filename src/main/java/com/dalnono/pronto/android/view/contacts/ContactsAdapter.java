@@ -222,13 +222,13 @@ public class ContactsAdapter extends ArrayAdapter<CGPContact>	 {
 	// Lower weight sorts first; contacts without presence go last
 	private static int getPresenceWeight(String[] presenceInfo) {
 		int			 v1 = presenceInfo == null ? 1000 : 
-				     		presenceInfo[0] == "online" ? 1 :
-				     		presenceInfo[0] == "on-phone" ? 2 :
-				     		presenceInfo[0] == "busy" ? 3 :
-				     		presenceInfo[0] == "in-meeting" ? 4 :
-				     		presenceInfo[0] == "be-back" ? 5 :
-				     			presenceInfo[0] == "out-lunch" ? 6 :
-				     				presenceInfo[0] == "away" ? 10 : 20;
+				     		"online".equals(presenceInfo[0]) ? 1 :
+				     		"on-phone".equals(presenceInfo[0]) ? 2 :
+				     		"busy".equals(presenceInfo[0]) ? 3 :
+				     		"in-meeting".equals(presenceInfo[0]) ? 4 :
+				     		"be-back".equals(presenceInfo[0]) ? 5 :
+				     			"out-lunch".equals(presenceInfo[0]) ? 6 :
+				     				"away".equals(presenceInfo[0]) ? 10 : 20;
 		return v1;
 	}
 	

@@ -1,10 +1,14 @@
 package com.dalnono.pronto.android.view.contacts;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.provider.ContactsContract;
 
 /** Helpers for the phone's own contacts. */
 public class PhoneContactUtils
 {
 	/** Opens the phone's own new-contact screen for a result with the request code. */
-	public static void createNewPhoneContact(Activity activity, int requestCode) { throw new UnsupportedOperationException("issue 4"); }
+	public static void createNewPhoneContact(Activity activity, int requestCode) {
+		activity.startActivityForResult(new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI), requestCode);
+	}
 }

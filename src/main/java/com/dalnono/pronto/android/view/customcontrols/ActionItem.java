@@ -6,9 +6,12 @@ import android.widget.Button;
 /** One action of an ActionOverlay: its code and text. */
 public class ActionItem extends Button
 {
+	final int code;
+
 	public ActionItem(Context context, int code, int textId)
 	{
 		super(context);
-		throw new UnsupportedOperationException("issue 8");
+		this.code = code;
+		setText(textId);
 	}
 }

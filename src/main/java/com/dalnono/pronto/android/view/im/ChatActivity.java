@@ -260,7 +260,7 @@ public class ChatActivity extends BaseCallAwareActivity
         			}
         			
         		}
-            } else if( theAction.equals("com.dalnono.pronto.uniqueNameCreated") ) {
+            } else if( theAction.equals("com.dalnono.pronto.uniqueNameCreated") && null != peerToAdd ) {
                 // A new group chat is created under the unique name. Both the current peer and the
                 // pending contact are invited, and then that chat is opened.
                 Chat chat = Chat.findOrCreateMiltiuser(intent.getStringExtra("com.dalnono.pronto.Email"), "unique created" );

@@ -43,6 +43,7 @@ public class SendDTMFActivity extends KeyPadActivity
 			// returning; onPause saves them back.
 			mNumberBuf.setLength(0);
 			mNumberBuf.append(theCall.getDTMFSetSent());
+			formatAndSetNumber();
 		}
 	}
 	

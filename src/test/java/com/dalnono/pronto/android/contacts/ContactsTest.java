@@ -1,0 +1,324 @@
+package com.dalnono.pronto.android.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalnono.pronto.android.R;
+import com.dalnono.pronto.android.TestHost;
+import com.dalnono.pronto.android.model.CGPContact;
+import com.dalnono.pronto.android.view.contacts.ContactActivity;
+import com.dalnono.pronto.android.view.contacts.ContactGroupsActivity;
+import com.dalnono.pronto.android.view.contacts.ContactsActivity;
+import com.dalnono.pronto.android.view.contacts.EditContactActivity;
+import com.dalnono.pronto.android.view.im.ChatActivity;
+import com.dalnono.pronto.android.view.telephony.DialActivity;
+import com.dalnono.ximss.StandInServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.w3c.dom.Element;
+
+/** Issue 4: the contacts tab, groups, filter, contact screen, picker, new contact, presence. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    @Before
+    public void setUp() {
+        TestHost.startCore();
+        TestHost.login("alice", "secret");
+        TestHost.idle();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.stopCore();
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static ContactsActivity contacts(String mode) {
+        return open(ContactsActivity.class, new Intent().putExtra("com.dalnono.pronto.mode", mode));
+    }
+
+    /** Lets the list's delayed reloads run. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static ListView list(Activity a) {
+        return a.findViewById(R.id.contacts_list);
+    }
+
+    private static List<String> names(Activity a) {
+        List<String> result = new ArrayList<String>();
+        ListAdapter adapter = list(a).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            result.add(((CGPContact) adapter.getItem(i)).getNonNullRealName());
+        }
+        return result;
+    }
+
+    private static View row(Activity a, String name) {
+        ListView list = list(a);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((CGPContact) list.getAdapter().getItem(i)).getNonNullRealName().equals(name)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private static void tap(Activity a, String name) {
+        ListView list = list(a);
+        int i = names(a).indexOf(name);
+        list.performItemClick(row(a, name), i, i);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void chooseGroup(ContactsActivity a, int button) {
+        a.findViewById(R.id.goContactGroupsButton).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ContactGroupsActivity.class.getName(), next.getComponent().getClassName());
+        ContactGroupsActivity groups = open(ContactGroupsActivity.class, next);
+        groups.findViewById(button).performClick();
+        assertTrue(groups.isFinishing());
+        TestHost.idle();
+    }
+
+    @Test
+    public void tabListsSyncedContactsRefreshesAndShowsEmptyPanel() {
+        ContactsActivity a = contacts(null);
+        assertEquals(List.of("Bob Builder", "Carol Contact", "Dave Doe", "Erin Engineer", "Frank Nobody"), names(a));
+        assertTrue(((ImageView) row(a, "Erin Engineer").findViewById(R.id.contactImage)).getDrawable() instanceof BitmapDrawable);
+        assertEquals("Erin Engineer", ((TextView) row(a, "Erin Engineer").findViewById(R.id.contactName)).getText().toString());
+
+        // on the server Bob is renamed and Dave leaves the roster: a refresh shows it
+        StandInServer.Account alice = StandInServer.account("alice");
+        StandInServer.children(alice.roster, "rosterItem").get(0).setAttribute("name", "Bobby");
+        alice.roster.removeChild(StandInServer.children(alice.roster, "rosterItem").get(2));
+        shadowOf(a).clickMenuItem(R.id.contactsMenuRefresh);
+        TestHost.idle();
+        assertEquals("Bobby", names(a).get(0));
+        settle();
+        assertEquals(List.of("Bobby", "Carol Contact", "Erin Engineer", "Frank Nobody"), names(a));
+        assertEquals(View.GONE, a.findViewById(R.id.contactsEmptyPanel).getVisibility());
+
+        // nothing left on the server: the empty panel
+        alice.data.removeChild(alice.roster);
+        alice.data.removeChild(alice.contacts);
+        alice.roster = alice.contacts = null;
+        shadowOf(a).clickMenuItem(R.id.contactsMenuRefresh);
+        settle();
+        assertEquals(0, names(a).size());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.contactsEmptyPanel).getVisibility());
+        assertEquals(View.GONE, list(a).getVisibility());
+    }
+
+    @Test
+    public void groupsChangeListAndTitleAndKeepTheirFilterText() {
+        ContactsActivity a = contacts(null);
+        int[] buttons = {R.id.groupLast, R.id.groupRoster, R.id.groupLocal, R.id.groupServer, R.id.groupAll};
+        String[] titles = {"Most contacted", "Buddies", "Phone contacts", "Server contacts", "All contacts"};
+        int[] counts = {0, 3, 0, 3, 5};
+        for (int i = 0; i < buttons.length; i++) {
+            chooseGroup(a, buttons[i]);
+            assertEquals(titles[i], text(a, R.id.contactsTitle));
+            assertEquals(titles[i], counts[i], names(a).size());
+        }
+        EditText filter = a.findViewById(R.id.contactsSearchText);
+        filter.setText("dave");
+        chooseGroup(a, R.id.groupServer);
+        assertEquals("", filter.getText().toString());
+        chooseGroup(a, R.id.groupAll);
+        assertEquals("dave", filter.getText().toString());
+        assertEquals(List.of("Dave Doe"), names(a));
+    }
+
+    @Test
+    public void filterNarrowsByNameAndClearIconEmptiesIt() {
+        ContactsActivity a = contacts(null);
+        EditText filter = a.findViewById(R.id.contactsSearchText);
+        filter.setText("eng");
+        assertEquals(List.of("Erin Engineer"), names(a));
+        assertNotNull(filter.getCompoundDrawables()[2]);
+
+        long now = SystemClock.uptimeMillis();
+        filter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, filter.getWidth() - 2, 5, 0));
+        assertEquals("", filter.getText().toString());
+        assertNull(filter.getCompoundDrawables()[2]);
+        assertEquals(5, names(a).size());
+    }
+
+    @Test
+    public void contactScreenShowsContactAndCallsOrChats() {
+        StandInServer.deliver("<presence peer=\"erin@example.test/phone\"><presence>away</presence><status>lunch</status></presence>");
+        TestHost.idle();
+        ContactsActivity a = contacts(null);
+        tap(a, "Erin Engineer");
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ContactActivity.class.getName(), next.getComponent().getClassName());
+
+        ContactActivity c = open(ContactActivity.class, next);
+        assertEquals("Erin Engineer", text(c, R.id.contactName));
+        assertEquals("Away: lunch", text(c, R.id.contactPresence));
+        assertTrue(((ImageView) c.findViewById(R.id.contactImage)).getDrawable() instanceof BitmapDrawable);
+        ListView addresses = c.findViewById(R.id.contactAddresses);
+        assertEquals(3, addresses.getAdapter().getCount());
+        assertEquals("[home] +15550103", addresses.getAdapter().getItem(0));
+        assertEquals("[work] erin@example.test", addresses.getAdapter().getItem(2));
+
+        // a call is refused while the media engine is unlicensed: the error shows, no call screen
+        addresses.performItemClick(null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestHost.idle();
+        assertNull(shadowOf(c).getNextStartedActivity());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith(c.getString(R.string.callMediaFailed)));
+
+        addresses.performItemClick(null, 2, 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        next = shadowOf(c).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("erin@example.test", next.getStringExtra("com.dalnono.pronto.chatID"));
+    }
+
+    @Test
+    public void pickerReturnsAddressOrNumberByItsBranches() {
+        // email mode, one address: returned at once
+        ContactsActivity a = contacts("email");
+        assertEquals(View.GONE, a.findViewById(R.id.addContactButton).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.contactNumericButton).getVisibility());
+        tap(a, "Bob Builder");
+        assertTrue(a.isFinishing());
+        assertEquals("bob@example.test", shadowOf(a).getResultIntent().getStringExtra("com.dalnono.pronto.Email"));
+
+        // several: the menu lists "[label] value" items, the value of the chosen one returns
+        a = contacts("email");
+        tap(a, "Carol Contact");
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("[home] carol.home@example.test", menu.getListView().getAdapter().getItem(1).toString());
+        assertEquals("[work] +15550101", menu.getListView().getAdapter().getItem(2).toString());
+        shadowOf(menu).clickOnItem(1);
+        assertEquals("carol.home@example.test", shadowOf(a).getResultIntent().getStringExtra("com.dalnono.pronto.Email"));
+
+        // neither: a toast
+        a = contacts("email");
+        tap(a, "Frank Nobody");
+        assertEquals(a.getString(R.string.errorNoEMailOrTelnum), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+
+        // telnum mode: numbers first; the numeric button types one in DialActivity
+        a = contacts("telnum");
+        tap(a, "Carol Contact");
+        assertEquals("[work] +15550101", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0).toString());
+        a.findViewById(R.id.contactNumericButton).performClick();
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(DialActivity.class.getName(), dial.getComponent().getClassName());
+        assertEquals("telnum", dial.getStringExtra("com.dalnono.pronto.mode"));
+        for (int tone : new int[]{R.raw.k0, R.raw.k1, R.raw.k2, R.raw.k3, R.raw.k4, R.raw.k5, R.raw.k6, R.raw.k7,
+                R.raw.k8, R.raw.k9, R.raw.kstar, R.raw.khash}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + a.getPackageName() + "/" + tone),
+                    new ShadowMediaPlayer.MediaInfo(100, 0));
+        }
+        DialActivity pad = open(DialActivity.class, dial);
+        pad.findViewById(R.id.dial5Button).performClick();
+        pad.findViewById(R.id.dial7Button).performClick();
+        pad.findViewById(R.id.dialCallButton).performClick();
+        assertTrue(pad.isFinishing());
+        shadowOf(a).receiveResult(dial, Activity.RESULT_OK, shadowOf(pad).getResultIntent());
+        assertEquals("57", shadowOf(a).getResultIntent().getStringExtra("com.dalnono.pronto.Email"));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void newContactIsCreatedOnServerAndListedOrPhoneScreenOpens() {
+        ContactsActivity a = contacts(null);
+        a.findViewById(R.id.addContactButton).performClick();
+        ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(81771, next.requestCode);
+        EditContactActivity edit = open(EditContactActivity.class, next.intent);
+        ((EditText) edit.findViewById(R.id.editContactName)).setText("Gina New");
+        ((EditText) edit.findViewById(R.id.editContactEmail)).setText("gina@example.test");
+        edit.findViewById(R.id.editContactSave).performClick();
+        TestHost.idle();
+        assertTrue(edit.isFinishing());
+        Element card = StandInServer.received("contactAppend").get(0);
+        assertEquals("gina@example.test", card.getElementsByTagName("USERID").item(0).getTextContent());
+        settle();
+        assertTrue(names(a).contains("Gina New"));
+
+        chooseGroup(a, R.id.groupLocal);
+        a.findViewById(R.id.addContactButton).performClick();
+        Intent phone = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, phone.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, phone.getData());
+    }
+
+    @Test
+    public void newContactWithoutAddressOrRefusedByServerStaysOpen() {
+        EditContactActivity edit = open(EditContactActivity.class, new Intent());
+        ((EditText) edit.findViewById(R.id.editContactName)).setText("Nobody");
+        edit.findViewById(R.id.editContactSave).performClick();
+        assertEquals(edit.getString(R.string.errorNoEMailOrTelnum), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, StandInServer.received("contactAppend").size());
+
+        ((EditText) edit.findViewById(R.id.editContactPhone)).setText("+15550123");
+        StandInServer.failNetwork(false, 5);
+        edit.findViewById(R.id.editContactSave).performClick();
+        TestHost.idle();
+        assertFalse(edit.isFinishing());
+        assertTrue(edit.findViewById(R.id.editContactSave).isEnabled());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .endsWith("communication error"));
+        StandInServer.recoverNetwork();
+    }
+
+    @Test
+    public void deliveredPresenceShowsInRowAndRosterSortsByIt() {
+        ContactsActivity a = contacts(null);
+        chooseGroup(a, R.id.groupRoster);
+        assertEquals(List.of("Bob Builder", "Carol Contact", "Dave Doe"), names(a));
+        StandInServer.deliver("<presence peer=\"carol@example.test\"><presence>busy</presence></presence>");
+        StandInServer.deliver("<presence peer=\"dave@example.test\"><presence>online</presence></presence>");
+        settle();
+        assertEquals("Online", ((TextView) row(a, "Dave Doe").findViewById(R.id.contactPresence)).getText().toString());
+        assertEquals(List.of("Dave Doe", "Carol Contact", "Bob Builder"), names(a));
+    }
+}
