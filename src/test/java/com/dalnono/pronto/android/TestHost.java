@@ -17,6 +17,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of BUILD.md: builds Core, hands its binder to bindService, idles the main looper,
@@ -28,13 +30,18 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Creates Core and makes bindService hand out its binder. */
+    /** Creates Core, makes bindService hand out its binder and registers the key tones (KeyPadActivity). */
     public static Core startCore() {
         Application app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildService(Core.class).create();
         Core core = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, Core.class), core.onBind(new Intent(app, Core.class)));
+        for (int tone : new int[] {R.raw.k0, R.raw.k1, R.raw.k2, R.raw.k3, R.raw.k4, R.raw.k5, R.raw.k6, R.raw.k7,
+                R.raw.k8, R.raw.k9, R.raw.kstar, R.raw.khash}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + tone),
+                    new ShadowMediaPlayer.MediaInfo(100, 0));
+        }
         idle();
         return core;
     }

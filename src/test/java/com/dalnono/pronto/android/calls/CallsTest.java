@@ -59,8 +59,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Issue 8: dial pad, calls, call screen, call history, outgoing system calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +71,6 @@ public class CallsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         TestHost.startCore();
-        for (int tone : new int[]{R.raw.k0, R.raw.k1, R.raw.k2, R.raw.k3, R.raw.k4, R.raw.k5, R.raw.k6, R.raw.k7,
-                R.raw.k8, R.raw.k9, R.raw.kstar, R.raw.khash}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + tone),
-                    new ShadowMediaPlayer.MediaInfo(100, 0));
-        }
         TestHost.login("alice", "secret");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(app, MainActivity.class);

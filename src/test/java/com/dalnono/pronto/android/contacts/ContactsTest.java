@@ -45,9 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.w3c.dom.Element;
 
 /** Issue 4: the contacts tab, groups, filter, contact screen, picker, new contact, presence. */
@@ -252,11 +250,6 @@ public class ContactsTest {
         Intent dial = shadowOf(a).getNextStartedActivity();
         assertEquals(DialActivity.class.getName(), dial.getComponent().getClassName());
         assertEquals("telnum", dial.getStringExtra("com.dalnono.pronto.mode"));
-        for (int tone : new int[]{R.raw.k0, R.raw.k1, R.raw.k2, R.raw.k3, R.raw.k4, R.raw.k5, R.raw.k6, R.raw.k7,
-                R.raw.k8, R.raw.k9, R.raw.kstar, R.raw.khash}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + a.getPackageName() + "/" + tone),
-                    new ShadowMediaPlayer.MediaInfo(100, 0));
-        }
         DialActivity pad = open(DialActivity.class, dial);
         pad.findViewById(R.id.dial5Button).performClick();
         pad.findViewById(R.id.dial7Button).performClick();

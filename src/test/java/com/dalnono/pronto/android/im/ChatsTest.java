@@ -37,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.w3c.dom.Element;
 
 /** Issue 6: chats and instant messages, logged in as alice to the server stand-in. */
@@ -117,11 +115,6 @@ public class ChatsTest {
 
     @Test
     public void chatFromDialPadOrContactAndSendStoresShowsAndSends() {
-        for (int tone : new int[] {R.raw.k0, R.raw.k1, R.raw.k2, R.raw.k3, R.raw.k4, R.raw.k5, R.raw.k6, R.raw.k7,
-                R.raw.k8, R.raw.k9, R.raw.kstar, R.raw.khash}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.dalnono.pronto.android/" + tone),
-                    new ShadowMediaPlayer.MediaInfo(100, 0));
-        }
         DialActivity dial = open(DialActivity.class, Core.EXTRA_PHONE_NUMBER, "551");
         dial.findViewById(R.id.dialChatButton).performClick();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, TestHost.nextStarted(dial)).setup().get();
