@@ -99,12 +99,8 @@ public class Plugin {
     public static synchronized String getLocalSDP(String legID, String format) throws PluginException {
         Leg leg = leg(legID);
         String direction = leg.held ? "sendonly" : "sendrecv";
-        if ("xml".equals(format)) {
-            return "<sdp leg=\"" + esc(leg.id) + "\"><media media=\"audio\" port=\"0\" direction=\""
-                    + direction + "\" muted=\"" + leg.muted + "\"/></sdp>";
-        }
-        return "v=0\r\ns=" + leg.id + "\r\nm=audio 0 RTP/AVP 0\r\na=" + direction + "\r\n"
-                + (leg.muted ? "a=muted\r\n" : "");
+        return "<sdp leg=\"" + esc(leg.id) + "\"><media media=\"audio\" port=\"0\" direction=\""
+                + direction + "\" muted=\"" + leg.muted + "\"/></sdp>";
     }
 
     public static synchronized void setRemoteSDP(String legID, String sdpXml, String format) throws PluginException {

@@ -243,8 +243,6 @@ public class StandInServer {
         String tag = request.getTagName();
         if (tag.equals("noop") || tag.equals("signalBind") || (tag.equals("presenceSet") && !request.hasAttribute("peer"))) {
             return null;
-        } else if (tag.equals("signup") || tag.equals("listFeatures")) {
-            return preRequest(request, data);
         } else if (tag.equals("licenseCheck")) {
             return "license is not valid";
         } else if (tag.equals("readStatus")) {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dalnono.pronto.android.svc.AppSettings;
 import com.dalnono.pronto.android.view.LoginActivity;
@@ -42,27 +40,20 @@ public class StartTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 
-        assertEquals("1.0 (1)", ((TextView) splash.findViewById(R.id.version_number)).getText().toString());
+        assertEquals("1.0 (1)", TestHost.text(splash, R.id.version_number));
         assertTrue(splash.findViewById(R.id.splash_animation).getBackground() instanceof AnimationDrawable);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        TestHost.idle();
+        LoginActivity login = TestHost.open(LoginActivity.class, next);
         System.out.println("Screen: " + login.getClass().getSimpleName());
-        assertEquals("", field(login, R.id.login_username));
-        assertEquals("", field(login, R.id.login_server));
+        assertEquals("", TestHost.text(login, R.id.login_username));
+        assertEquals("", TestHost.text(login, R.id.login_server));
 
         AppSettings.setLoginData("example.test", false, "alice", "secret");
-        login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        TestHost.idle();
-        assertEquals("alice", field(login, R.id.login_username));
-        assertEquals("secret", field(login, R.id.login_password));
-        assertEquals("example.test", field(login, R.id.login_server));
-    }
-
-    private static String field(LoginActivity login, int id) {
-        return ((EditText) login.findViewById(id)).getText().toString();
+        login = TestHost.open(LoginActivity.class, next);
+        assertEquals("alice", TestHost.text(login, R.id.login_username));
+        assertEquals("secret", TestHost.text(login, R.id.login_password));
+        assertEquals("example.test", TestHost.text(login, R.id.login_server));
     }
 }

@@ -81,9 +81,6 @@ public class CGPContact {
     @Column(name = "CGP_USAGE_COUNT")
     private int usageCount;
 
-    @Column(name = "CGP_LAST_USED")
-    private long lastUsed;
-
     private transient Bitmap photoBitmap;
     private transient int photoBitmapSize;
     private transient boolean phonePhotoRead;
@@ -236,7 +233,6 @@ public class CGPContact {
     }
 
     public long getPk() { return pk; }
-    public String getServerId() { return serverId; }
     public void setServerId(String serverId) { this.serverId = serverId; }
     public String getRealName() { return realName; }
     public void setRealName(String realName) { this.realName = realName; }
@@ -303,10 +299,9 @@ public class CGPContact {
 
     public void updateContactUsage() {
         usageCount++;
-        lastUsed = System.currentTimeMillis();
         if (pk != 0 && !fromPhone) {
             theEntityManager.createQuery(CGPContact.class).where("pk").isEqualTo(pk)
-                    .update("usageCount", usageCount, "lastUsed", lastUsed);
+                    .update("usageCount", usageCount);
         }
     }
 

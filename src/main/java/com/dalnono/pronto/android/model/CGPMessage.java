@@ -48,9 +48,7 @@ public class CGPMessage {
     public long getPk() { return pk; }
     public String getChat() { return chat; }
     public String getSender() { return sender; }
-    public String getRecipient() { return recipient; }
     public String getMessage() { return message; }
-    public boolean isPending() { return pending; }
     public void setPending(boolean pending) { this.pending = pending; }
     public long getCreated() { return created; }
     public void setCreated(long created) { this.created = created; }

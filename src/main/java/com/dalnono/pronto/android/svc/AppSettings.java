@@ -17,10 +17,10 @@ import java.util.UUID;
  */
 public class AppSettings {
     public static final String KEY_SOUND_VOLUME = "prefs_sound_volume";        // float 0..100 (SeekBarPreference)
-    public static final String KEY_DTMF_METHOD = "prefs_dtmf_method";          // "signal" | "media"
-    public static final String KEY_DIALER_INTEGRATION = "prefs_dialer_integration"; // "0" off, "1" ask, "2" automatic
-    public static final String KEY_PSEUDO_PSTN_NUMBER = "prefs_pseudo_pstn_number";
-    public static final String KEY_SYNC_ID = "cgp.syncID";
+    private static final String KEY_DTMF_METHOD = "prefs_dtmf_method";          // "signal" | "media"
+    private static final String KEY_DIALER_INTEGRATION = "prefs_dialer_integration"; // "0" off, "1" ask, "2" automatic
+    private static final String KEY_PSEUDO_PSTN_NUMBER = "prefs_pseudo_pstn_number";
+    private static final String KEY_SYNC_ID = "cgp.syncID";
 
     private static final String KEY_SERVER = "cgp.serverAddress";
     private static final String KEY_SECURE = "cgp.secureMode";

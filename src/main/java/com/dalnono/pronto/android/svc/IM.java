@@ -1,13 +1,8 @@
 package com.dalnono.pronto.android.svc;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
-import com.dalnono.pronto.android.R;
 import com.dalnono.pronto.android.model.CGPMessage;
 import com.dalnono.pronto.android.util.XMLUtils;
 import com.dalnono.pronto.android.view.im.ChatActivity;
@@ -18,7 +13,6 @@ import org.w3c.dom.Element;
 /** Instant messages: incoming IMs and invitations, their storage, notifications and room names. */
 public class IM
 {
-	private static final int ID_IM = 4;
 	private static final String UNIQUE = "http://jabber.org/protocol/muc#unique";
 
 	private static EntityManager theEntityManager;
@@ -87,13 +81,12 @@ public class IM
 	}
 
 	public static void clearNotifications() {
-		manager().cancel(ID_IM);
+		Notifier.cancelIM();
 	}
 
 	/** Asks the conference service for a unique room name; the answer comes to onUniqueName. */
 	public static void requestUniqueRoomName() {
-		String me = Core.getMyEMail();
-		Core.sendXIMSSRequest(Core.createIQGetRequest("conference." + me.substring(me.indexOf('@') + 1), "uniqueName", "unique", UNIQUE));
+		Core.sendXIMSSRequest(Core.createIQGetRequest("conference." + Core.getMyDomain(), "uniqueName", "unique", UNIQUE));
 	}
 
 	/** Async processor: <iqRead peer="service" iqid="uniqueName" type="result"><unique>name</unique></iqRead> */
@@ -107,24 +100,10 @@ public class IM
 		return xmlData;
 	}
 
-	private static NotificationManager manager() {
-		return (NotificationManager) Core.getService().getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	@SuppressWarnings("deprecation")
 	private static void notify(Chat theChat, CGPMessage theIM) {
 		Context ctx = Core.getService();
-		Intent intent = new Intent(ctx, ChatActivity.class)
+		Notifier.showIM(theChat.getUIName(ctx), theIM.getMessage(), new Intent(ctx, ChatActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-				.putExtra(Core.Extra.chatID, theChat.getPeer());
-		Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ?
-				new Notification.Builder(ctx, "alerts") : new Notification.Builder(ctx);
-		manager().notify(ID_IM, b.setSmallIcon(R.drawable.icon)
-				.setContentTitle(theChat.getUIName(ctx))
-				.setContentText(theIM.getMessage())
-				.setAutoCancel(true)
-				.setContentIntent(PendingIntent.getActivity(ctx, ID_IM, intent,
-						PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)))
-				.build());
+				.putExtra(Core.Extra.chatID, theChat.getPeer()));
 	}
 }

@@ -19,6 +19,7 @@ public class Notifier {
     private static final int ID_STATUS = 1;
     private static final int ID_ALERT = 2;
     private static final int ID_INVITATION = 3;
+    private static final int ID_IM = 4;
 
     private static Context theContext;
 
@@ -76,6 +77,15 @@ public class Notifier {
 
     public static void cancelServerAlert() {
         manager().cancel(ID_ALERT);
+    }
+
+    /** A received instant message; the intent opens its chat. */
+    static void showIM(String title, String text, Intent intent) {
+        manager().notify(ID_IM, builder(CHANNEL_ALERTS, title, text, intent, ID_IM).setAutoCancel(true).build());
+    }
+
+    static void cancelIM() {
+        manager().cancel(ID_IM);
     }
 
     /** Opens ChatAccept (Core.openChatAccept) and leaves a notification that opens it again. */

@@ -1,5 +1,6 @@
 package com.dalnono.pronto.android.calls;
 
+import static com.dalnono.pronto.android.TestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,19 +17,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalnono.pronto.android.R;
-import com.dalnono.pronto.android.TestHost;
 import com.dalnono.media.Plugin;
 import com.dalnono.pronto.android.svc.AppSettings;
 import com.dalnono.pronto.android.svc.Call;
@@ -43,9 +39,6 @@ import com.dalnono.pronto.android.view.telephony.SendDTMFActivity;
 import com.dalnono.pronto.android.widgets.SlidingTab;
 import com.dalnono.ximss.StandInServer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 8: dial pad, calls, call screen, call history, outgoing system calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +64,8 @@ public class CallsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        TestHost.startCore();
-        TestHost.login("alice", "secret");
+        startCore();
+        login("alice", "secret");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(app, MainActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
@@ -79,32 +73,18 @@ public class CallsTest {
 
     @After
     public void tearDown() {
-        TestHost.stopCore();
+        stopCore();
     }
 
-    private static void licensed() throws Exception {
-        Field f = Core.class.getDeclaredField("mediaPluginInitError");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static void wait(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static void licensed() {
+        ReflectionHelpers.setStaticField(Core.class, "mediaPluginInitError", null);
     }
 
     private static void typeAddress(String address) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(address);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.idle();
-    }
-
-    private static String alertText() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        idle();
     }
 
     private static Call.State state(String leg) {
@@ -115,8 +95,8 @@ public class CallsTest {
     private CallLegActivity incoming(String leg, String peer) {
         StandInServer.deliver("<callIncoming callLeg='" + leg + "' peer='" + peer + "'><sdp leg='r'><media media='audio'"
                 + " port='0' direction='sendrecv'/></sdp></callIncoming>");
-        TestHost.idle();
-        return Robolectric.buildActivity(CallLegActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        return open(CallLegActivity.class, nextStarted());
     }
 
     /** Slides the handle of the call screen's sliding tab to the other side. */
@@ -127,14 +107,14 @@ public class CallsTest {
             float x = action == MotionEvent.ACTION_DOWN ? from : to;
             tab.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, tab.getHeight() / 2f, 0));
         }
-        TestHost.idle();
+        idle();
     }
 
     private static void clickText(Activity a, int textId) {
         ArrayList<View> found = new ArrayList<View>();
         a.getWindow().getDecorView().findViewsWithText(found, a.getString(textId), View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
-        TestHost.idle();
+        idle();
     }
 
     /** The context menu item of the call list's row showing that call. */
@@ -144,11 +124,7 @@ public class CallsTest {
         while (!leg.equals(list.getItemAtPosition(pos))) {
             pos++;
         }
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, pos, 0);
-        call.onContextItemSelected((MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(),
-                new Class<?>[]{MenuItem.class}, (p, m, args) -> m.getName().equals("getItemId") ? itemId
-                        : m.getName().equals("getMenuInfo") ? info : null));
-        TestHost.idle();
+        contextItem(call, itemId, pos);
     }
 
     /** The system places an outgoing call: what the ordered broadcast leaves as the number to dial. */
@@ -160,22 +136,22 @@ public class CallsTest {
                         result[0] = getResultData();
                     }
                 }, null, Activity.RESULT_OK, number, null);
-        TestHost.idle();
+        idle();
         return result[0];
     }
 
     /** Dials the address from the dial pad; returns the call screen it opened, or null. */
     private CallLegActivity dial(String address) {
-        DialActivity dial = Robolectric.buildActivity(DialActivity.class).setup().get();
+        DialActivity dial = open(DialActivity.class, null);
         dial.findViewById(R.id.dialCallButton).performClick();
         typeAddress(address);
-        Intent next = TestHost.nextStarted(dial);
-        return next == null ? null : Robolectric.buildActivity(CallLegActivity.class, next).setup().get();
+        Intent next = nextStarted();
+        return next == null ? null : open(CallLegActivity.class, next);
     }
 
     @Test
     public void dialPadFormatsDeletesAndAsksForAddress() {
-        DialActivity dial = Robolectric.buildActivity(DialActivity.class).setup().get();
+        DialActivity dial = open(DialActivity.class, null);
         assertTrue(dial.findViewById(R.id.dial0Button).performLongClick());
         for (char c : "33612345678".toCharArray()) {
             dial.findViewById(KEYS[c - '0']).performClick();
@@ -189,7 +165,7 @@ public class CallsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         typeAddress("4155551234");
         assertEquals("(415)555 1234", text(dial, R.id.dialNumberText));
-        assertNull(TestHost.nextStarted(dial));
+        assertNull(nextStarted());
         dial.findViewById(R.id.dialDeleteButton).performLongClick();
         dial.findViewById(R.id.dialChatButton).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -198,27 +174,31 @@ public class CallsTest {
     @Test
     public void placeCallRefusedUnlicensedThenConnectsHangsUpAndShowsFailure() throws Exception {
         assertNull(dial("bob@example.test"));
-        assertTrue(alertText().contains("license is not valid"));
+        assertTrue(alert().contains("license is not valid"));
+        ShadowAlertDialog.reset();
+        open(MainActivity.class, new Intent(app, MainActivity.class).putExtra(MainActivity.Extra.callTo, "bob@example.test"));
+        assertNull(nextStarted());
+        assertTrue(alert().contains("license is not valid"));
         assertTrue(StandInServer.received("callStart").isEmpty());
 
         licensed();
         CallLegActivity call = dial("bob@example.test");
         assertEquals(app.getString(R.string.callTitleDialing), text(call, R.id.callTitleText));
         assertEquals("bob@example.test", StandInServer.received("callStart").get(0).getAttribute("peer"));
-        wait(5000);
+        idleFor(5000);
         assertEquals(app.getString(R.string.callTitleConnected, "0:02"), text(call, R.id.callTitleText));
         call.findViewById(R.id.callHangup).performClick();
-        TestHost.idle();
+        idle();
         assertEquals(1, StandInServer.received("callKill").size());
         assertEquals(app.getString(R.string.callTitleEnded), text(call, R.id.callTitleText));
-        wait(2000);
+        idleFor(2000);
         assertTrue(call.isFinishing());
 
         call = dial("nobody@example.test");
-        TestHost.idle();
+        idle();
         assertEquals("unknown account", text(call, R.id.callEndErrorText));
         assertEquals(View.VISIBLE, call.findViewById(R.id.callEndButtonSet).getVisibility());
-        wait(6000);
+        idleFor(6000);
         assertTrue(!call.isFinishing());
         call.findViewById(R.id.callEndCallback).performClick();
         assertEquals(3, StandInServer.received("callStart").size());
@@ -235,7 +215,7 @@ public class CallsTest {
         call.findViewById(R.id.callQuiet).performClick();
         assertTrue(!shadowOf(vibrator).isVibrating());
         slide(call, 0);
-        assertTrue(alertText().contains("license is not valid"));
+        assertTrue(alert().contains("license is not valid"));
         assertEquals(Call.State.INCOMING, state("in1"));
         slide(call, 1);
         assertEquals("603", StandInServer.received("callReject").get(0).getAttribute("signalCode"));
@@ -264,7 +244,7 @@ public class CallsTest {
     public void inCallControlsConferenceTransfersAndReturnHeader() throws Exception {
         licensed();
         CallLegActivity call = dial("bob@example.test");
-        wait(3000);
+        idleFor(3000);
         String bob = Call.findActive().getCallLeg();
         call.findViewById(R.id.callHoldResume).performClick();
         assertTrue(Plugin.isHeld(bob));
@@ -276,36 +256,36 @@ public class CallsTest {
 
         call.findViewById(R.id.callKeyPadOrNew).performClick();
         ActivityController<SendDTMFActivity> pad = Robolectric.buildActivity(SendDTMFActivity.class,
-                TestHost.nextStarted(call)).setup();
+                nextStarted()).setup();
         AppSettings.setPreference("prefs_dtmf_method", "signal");
         pad.get().findViewById(R.id.dial5Button).performClick();
         AppSettings.setPreference("prefs_dtmf_method", "media");
         pad.get().findViewById(R.id.dialHashButton).performClick();
-        TestHost.idle();
+        idle();
         assertEquals(Arrays.asList("5"), digits());
         pad.pause().resume();
         assertEquals("5#", text(pad.get(), R.id.dialNumberText));
 
         call.findViewById(R.id.btn_call_togsm).performClick();
         assertEquals(app.getString(R.string.error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertTrue(alertText().startsWith(app.getString(R.string.transfer_to_gsm_fail)));
+        assertTrue(alert().startsWith(app.getString(R.string.transfer_to_gsm_fail)));
 
         call.findViewById(R.id.callAddPerson).performClick();
-        shadowOf(call).receiveResult(TestHost.nextStarted(call), Activity.RESULT_OK,
+        shadowOf(call).receiveResult(nextStarted(), Activity.RESULT_OK,
                 new Intent().putExtra("com.dalnono.pronto.Email", "+15550101"));
         String carol = Call.findOtherCall(Call.getById(bob)).getCallLeg();
         assertEquals(Call.State.ONHOLD, state(bob));
-        wait(4000);
+        idleFor(4000);
         assertEquals(Call.State.MIXED, state(bob));
         assertEquals(Call.State.MIXED, state(carol));
         assertEquals(View.GONE, call.findViewById(R.id.callPeerInfo).getVisibility());
         assertTrue(text(call, R.id.callTitleText).startsWith("Conference 0:0"));
 
-        CallHistoryActivity recent = Robolectric.buildActivity(CallHistoryActivity.class).setup().get();
+        CallHistoryActivity recent = open(CallHistoryActivity.class, null);
         View header = recent.findViewById(R.id.return_to_call_header);
         assertEquals(View.VISIBLE, header.getVisibility());
         header.performClick();
-        assertEquals(CallLegActivity.conferenceCallID, TestHost.nextStarted(recent).getStringExtra(Core.Extra.callID));
+        assertEquals(CallLegActivity.conferenceCallID, nextStarted().getStringExtra(Core.Extra.callID));
 
         menu(call, R.id.callMenuMute, carol);
         assertTrue(Call.getById(carol).isConferenceMuted() && Plugin.isMuted(carol));
@@ -314,17 +294,16 @@ public class CallsTest {
         assertEquals(Call.State.ONHOLD, state(bob));
         assertTrue(!Call.isConferenceActive());
 
-        call = Robolectric.buildActivity(CallLegActivity.class,
-                new Intent(app, CallLegActivity.class).putExtra(Core.Extra.callID, carol)).setup().get();
+        call = open(CallLegActivity.class, new Intent(app, CallLegActivity.class).putExtra(Core.Extra.callID, carol));
         menu(call, R.id.callMenuTransfer, bob);
         assertEquals(bob, StandInServer.received("callTransfer").get(0).getAttribute("otherLeg"));
         assertTrue(Call.getById(bob).getState() == Call.State.ENDED && state(carol) == Call.State.ENDED);
 
         AppSettings.setPreference("prefs_pseudo_pstn_number", "+15550177");
         call = dial("+15550102");
-        wait(3000);
+        idleFor(3000);
         call.findViewById(R.id.btn_call_togsm).performClick();
-        TestHost.idle();
+        idle();
         assertEquals("+15550177", StandInServer.received("callTransfer").get(1).getAttribute("peer"));
         assertTrue(call.isFinishing() && Call.findOtherCall(null) == null);
     }
@@ -341,22 +320,22 @@ public class CallsTest {
     public void callHistoryListsEndedCallsAndCallsBack() throws Exception {
         licensed();
         CallLegActivity call = dial("bob@example.test");
-        wait(3000 + 65000);
+        idleFor(3000 + 65000);
         call.findViewById(R.id.callHangup).performClick();
         incoming("in1", "+15550188");
         StandInServer.deliver("<callDisconnected callLeg='in1'/>");
-        TestHost.idle();
-        CallHistoryActivity recent = Robolectric.buildActivity(CallHistoryActivity.class).setup().get();
+        idle();
+        CallHistoryActivity recent = open(CallHistoryActivity.class, null);
         ListView list = recent.findViewById(R.id.callHistoryList);
         shadowOf(list).populateItems();
         assertEquals(2, list.getCount());
-        assertEquals("+15550188", ((TextView) list.getChildAt(0).findViewById(R.id.callHistoryName)).getText().toString());
-        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.callHistoryInfo)).getText().toString()
+        assertEquals("+15550188", text(list.getChildAt(0), R.id.callHistoryName));
+        assertTrue(text(list.getChildAt(0), R.id.callHistoryInfo)
                 .startsWith(app.getString(R.string.callHistoryMissed)));
-        String info = ((TextView) list.getChildAt(1).findViewById(R.id.callHistoryInfo)).getText().toString();
+        String info = text(list.getChildAt(1), R.id.callHistoryInfo);
         assertTrue(info, info.startsWith(app.getString(R.string.callHistoryOutgoing)) && info.endsWith("1:05"));
         shadowOf(list).performItemClick(1);
-        assertEquals(CallLegActivity.class.getName(), TestHost.nextStarted(recent).getComponent().getClassName());
+        assertEquals(CallLegActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(2, StandInServer.received("callStart").size());
     }
 
@@ -365,38 +344,37 @@ public class CallsTest {
         assertEquals("+15550199", outgoing("+15550199"));
         AppSettings.setPreference("prefs_dialer_integration", "1");
         assertNull(outgoing("+15550199"));
-        Intent handed = shadowOf(app).getNextStartedActivity();
+        Intent handed = nextStarted();
         ResolveInfo dialer = new ResolveInfo();
         dialer.activityInfo = new ActivityInfo();
         dialer.activityInfo.packageName = "com.android.phone";
         dialer.activityInfo.name = "com.android.phone.Dialer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.CALL_PRIVILEGED")
                 .setData(new Uri.Builder().scheme("tel").appendPath("4155551212").build()), dialer);
-        OutgoingCallChooserActivity chooser = Robolectric.buildActivity(OutgoingCallChooserActivity.class, handed).setup().get();
+        OutgoingCallChooserActivity chooser = open(OutgoingCallChooserActivity.class, handed);
         assertEquals("+15550199", text(chooser, R.id.call_number));
         chooser.findViewById(R.id.call_route_pstn).performClick();
-        Intent system = TestHost.nextStarted(chooser);
+        Intent system = nextStarted();
         assertEquals(Intent.ACTION_CALL, system.getAction());
         assertEquals("+15550199", outgoing(system.getData().getSchemeSpecificPart()));
         assertNull(outgoing("+15550199"));
 
         licensed();
-        chooser = Robolectric.buildActivity(OutgoingCallChooserActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        chooser = open(OutgoingCallChooserActivity.class, nextStarted());
         chooser.findViewById(R.id.call_route_pronto).performClick();
         assertEquals("+15550199", StandInServer.received("callStart").get(0).getAttribute("peer"));
         Core.logout();
-        TestHost.idle();
-        chooser = Robolectric.buildActivity(OutgoingCallChooserActivity.class, handed).setup().get();
+        idle();
+        chooser = open(OutgoingCallChooserActivity.class, handed);
         chooser.findViewById(R.id.call_route_pronto).performClick();
-        Intent login = TestHost.nextStarted(chooser);
+        Intent login = nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("+15550199", login.getStringExtra("callTo"));
 
-        TestHost.login("alice", "secret");
+        login("alice", "secret");
         licensed();
         AppSettings.setPreference("prefs_dialer_integration", "2");
-        Robolectric.buildActivity(OutgoingCallChooserActivity.class, handed).setup();
-        TestHost.idle();
+        open(OutgoingCallChooserActivity.class, handed);
         assertEquals(2, StandInServer.received("callStart").size());
     }
 
@@ -407,18 +385,18 @@ public class CallsTest {
         for (int i = 0; i < 3; i++) {
             incoming("L" + i, peers[i]);
             Call.getById("L" + i).acceptIncoming(i < 2 ? "hold" : "L1");
-            TestHost.idle();
+            idle();
         }
         assertTrue(state("L0") == Call.State.ONHOLD && Plugin.isHeld("L0"));
         assertEquals(Arrays.asList("L1", "L2"), Arrays.asList(Plugin.getMixedLegs()));
         assertEquals(Arrays.asList("L0", "*"), Call.listAllCallIds(null, "*"));
         assertEquals(Arrays.asList("L0", "L1", "L2"), Call.listAllCallIds("*", null));
         StandInServer.deliver("<callDisconnected callLeg='L2'/>");
-        TestHost.idle();
+        idle();
         assertEquals(Call.State.ACTIVE, state("L1"));
         assertTrue(!Call.isConferenceActive() && Plugin.getMixedLegs().length == 0);
         incoming("L3", peers[3]).findViewById(R.id.callEndAndAccept).performClick();
-        TestHost.idle();
+        idle();
         assertEquals(2, StandInServer.received("callKill").size());
         assertTrue(state("L0") == Call.State.ENDED && state("L1") == Call.State.ENDED);
         assertEquals(Arrays.asList("L3"), Call.listAllCallIds(null, "*"));

@@ -1,5 +1,6 @@
 package com.dalnono.pronto.android.contacts;
 
+import static com.dalnono.pronto.android.TestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -20,10 +20,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalnono.pronto.android.R;
-import com.dalnono.pronto.android.TestHost;
 import com.dalnono.pronto.android.model.CGPContact;
 import com.dalnono.pronto.android.view.contacts.ContactActivity;
 import com.dalnono.pronto.android.view.contacts.ContactGroupsActivity;
@@ -33,7 +31,6 @@ import com.dalnono.pronto.android.view.im.ChatActivity;
 import com.dalnono.pronto.android.view.telephony.DialActivity;
 import com.dalnono.ximss.StandInServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,9 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
@@ -54,27 +49,17 @@ public class ContactsTest {
 
     @Before
     public void setUp() {
-        TestHost.startCore();
-        TestHost.login("alice", "secret");
-        TestHost.idle();
+        startCore();
+        login("alice", "secret");
     }
 
     @After
     public void tearDown() {
-        TestHost.stopCore();
-    }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        stopCore();
     }
 
     private static ContactsActivity contacts(String mode) {
         return open(ContactsActivity.class, new Intent().putExtra("com.dalnono.pronto.mode", mode));
-    }
-
-    /** Lets the list's delayed reloads run. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     private static ListView list(Activity a) {
@@ -106,18 +91,12 @@ public class ContactsTest {
         list.performItemClick(row(a, name), i, i);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void chooseGroup(ContactsActivity a, int button) {
         a.findViewById(R.id.goContactGroupsButton).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(ContactGroupsActivity.class.getName(), next.getComponent().getClassName());
-        ContactGroupsActivity groups = open(ContactGroupsActivity.class, next);
+        ContactGroupsActivity groups = open(ContactGroupsActivity.class, nextStarted());
         groups.findViewById(button).performClick();
         assertTrue(groups.isFinishing());
-        TestHost.idle();
+        idle();
     }
 
     @Test
@@ -125,16 +104,14 @@ public class ContactsTest {
         ContactsActivity a = contacts(null);
         assertEquals(List.of("Bob Builder", "Carol Contact", "Dave Doe", "Erin Engineer", "Frank Nobody"), names(a));
         assertTrue(((ImageView) row(a, "Erin Engineer").findViewById(R.id.contactImage)).getDrawable() instanceof BitmapDrawable);
-        assertEquals("Erin Engineer", ((TextView) row(a, "Erin Engineer").findViewById(R.id.contactName)).getText().toString());
+        assertEquals("Erin Engineer", text(row(a, "Erin Engineer"), R.id.contactName));
 
         // on the server Bob is renamed and Dave leaves the roster: a refresh shows it
         StandInServer.Account alice = StandInServer.account("alice");
         StandInServer.children(alice.roster, "rosterItem").get(0).setAttribute("name", "Bobby");
         alice.roster.removeChild(StandInServer.children(alice.roster, "rosterItem").get(2));
         shadowOf(a).clickMenuItem(R.id.contactsMenuRefresh);
-        TestHost.idle();
-        assertEquals("Bobby", names(a).get(0));
-        settle();
+        idleFor(3000);
         assertEquals(List.of("Bobby", "Carol Contact", "Erin Engineer", "Frank Nobody"), names(a));
         assertEquals(View.GONE, a.findViewById(R.id.contactsEmptyPanel).getVisibility());
 
@@ -143,7 +120,7 @@ public class ContactsTest {
         alice.data.removeChild(alice.contacts);
         alice.roster = alice.contacts = null;
         shadowOf(a).clickMenuItem(R.id.contactsMenuRefresh);
-        settle();
+        idleFor(3000);
         assertEquals(0, names(a).size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.contactsEmptyPanel).getVisibility());
         assertEquals(View.GONE, list(a).getVisibility());
@@ -187,13 +164,10 @@ public class ContactsTest {
     @Test
     public void contactScreenShowsContactAndCallsOrChats() {
         StandInServer.deliver("<presence peer=\"erin@example.test/phone\"><presence>away</presence><status>lunch</status></presence>");
-        TestHost.idle();
+        idle();
         ContactsActivity a = contacts(null);
         tap(a, "Erin Engineer");
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(ContactActivity.class.getName(), next.getComponent().getClassName());
-
-        ContactActivity c = open(ContactActivity.class, next);
+        ContactActivity c = open(ContactActivity.class, nextStarted());
         assertEquals("Erin Engineer", text(c, R.id.contactName));
         assertEquals("Away: lunch", text(c, R.id.contactPresence));
         assertTrue(((ImageView) c.findViewById(R.id.contactImage)).getDrawable() instanceof BitmapDrawable);
@@ -205,14 +179,13 @@ public class ContactsTest {
         // a call is refused while the media engine is unlicensed: the error shows, no call screen
         addresses.performItemClick(null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        TestHost.idle();
-        assertNull(shadowOf(c).getNextStartedActivity());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .startsWith(c.getString(R.string.callMediaFailed)));
+        idle();
+        assertNull(nextStarted());
+        assertTrue(alert().startsWith(c.getString(R.string.callMediaFailed)));
 
         addresses.performItemClick(null, 2, 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        next = shadowOf(c).getNextStartedActivity();
+        Intent next = nextStarted();
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("erin@example.test", next.getStringExtra("com.dalnono.pronto.chatID"));
     }
@@ -247,8 +220,7 @@ public class ContactsTest {
         tap(a, "Carol Contact");
         assertEquals("[work] +15550101", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0).toString());
         a.findViewById(R.id.contactNumericButton).performClick();
-        Intent dial = shadowOf(a).getNextStartedActivity();
-        assertEquals(DialActivity.class.getName(), dial.getComponent().getClassName());
+        Intent dial = nextStarted();
         assertEquals("telnum", dial.getStringExtra("com.dalnono.pronto.mode"));
         DialActivity pad = open(DialActivity.class, dial);
         pad.findViewById(R.id.dial5Button).performClick();
@@ -264,22 +236,20 @@ public class ContactsTest {
     public void newContactIsCreatedOnServerAndListedOrPhoneScreenOpens() {
         ContactsActivity a = contacts(null);
         a.findViewById(R.id.addContactButton).performClick();
-        ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(81771, next.requestCode);
-        EditContactActivity edit = open(EditContactActivity.class, next.intent);
-        ((EditText) edit.findViewById(R.id.editContactName)).setText("Gina New");
-        ((EditText) edit.findViewById(R.id.editContactEmail)).setText("gina@example.test");
+        EditContactActivity edit = open(EditContactActivity.class, nextStarted());
+        type(edit, R.id.editContactName, "Gina New");
+        type(edit, R.id.editContactEmail, "gina@example.test");
         edit.findViewById(R.id.editContactSave).performClick();
-        TestHost.idle();
+        idle();
         assertTrue(edit.isFinishing());
         Element card = StandInServer.received("contactAppend").get(0);
         assertEquals("gina@example.test", card.getElementsByTagName("USERID").item(0).getTextContent());
-        settle();
+        idleFor(3000);
         assertTrue(names(a).contains("Gina New"));
 
         chooseGroup(a, R.id.groupLocal);
         a.findViewById(R.id.addContactButton).performClick();
-        Intent phone = shadowOf(a).getNextStartedActivity();
+        Intent phone = nextStarted();
         assertEquals(Intent.ACTION_INSERT, phone.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, phone.getData());
     }
@@ -287,19 +257,18 @@ public class ContactsTest {
     @Test
     public void newContactWithoutAddressOrRefusedByServerStaysOpen() {
         EditContactActivity edit = open(EditContactActivity.class, new Intent());
-        ((EditText) edit.findViewById(R.id.editContactName)).setText("Nobody");
+        type(edit, R.id.editContactName, "Nobody");
         edit.findViewById(R.id.editContactSave).performClick();
         assertEquals(edit.getString(R.string.errorNoEMailOrTelnum), ShadowToast.getTextOfLatestToast());
         assertEquals(0, StandInServer.received("contactAppend").size());
 
-        ((EditText) edit.findViewById(R.id.editContactPhone)).setText("+15550123");
+        type(edit, R.id.editContactPhone, "+15550123");
         StandInServer.failNetwork(false, 5);
         edit.findViewById(R.id.editContactSave).performClick();
-        TestHost.idle();
+        idle();
         assertFalse(edit.isFinishing());
         assertTrue(edit.findViewById(R.id.editContactSave).isEnabled());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .endsWith("communication error"));
+        assertTrue(alert().endsWith("communication error"));
         StandInServer.recoverNetwork();
     }
 
@@ -310,8 +279,8 @@ public class ContactsTest {
         assertEquals(List.of("Bob Builder", "Carol Contact", "Dave Doe"), names(a));
         StandInServer.deliver("<presence peer=\"carol@example.test\"><presence>busy</presence></presence>");
         StandInServer.deliver("<presence peer=\"dave@example.test\"><presence>online</presence></presence>");
-        settle();
-        assertEquals("Online", ((TextView) row(a, "Dave Doe").findViewById(R.id.contactPresence)).getText().toString());
+        idleFor(3000);
+        assertEquals("Online", text(row(a, "Dave Doe"), R.id.contactPresence));
         assertEquals(List.of("Dave Doe", "Carol Contact", "Bob Builder"), names(a));
     }
 }

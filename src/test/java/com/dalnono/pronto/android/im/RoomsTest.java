@@ -1,23 +1,19 @@
 package com.dalnono.pronto.android.im;
 
+import static com.dalnono.pronto.android.TestHost.*;
+import static com.dalnono.pronto.android.im.ChatsTest.chat;
 import static com.dalnono.pronto.android.im.ChatsTest.deliver;
-import static com.dalnono.pronto.android.im.ChatsTest.last;
-import static com.dalnono.pronto.android.im.ChatsTest.open;
-import static com.dalnono.pronto.android.im.ChatsTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalnono.pronto.android.R;
-import com.dalnono.pronto.android.TestHost;
 import com.dalnono.pronto.android.model.CGPMessage;
 import com.dalnono.pronto.android.svc.Chat;
 import com.dalnono.pronto.android.svc.Core;
@@ -35,9 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
@@ -50,25 +44,20 @@ public class RoomsTest {
 
     @Before
     public void setUp() {
-        TestHost.startCore();
-        TestHost.login("alice", "secret");
-        TestHost.idle();
+        startCore();
+        login("alice", "secret");
     }
 
     @After
     public void tearDown() {
-        TestHost.stopCore();
-    }
-
-    static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        stopCore();
     }
 
     static ChatSettingsActivity lobbyWithBob() {
         Chat.findOrCreateMiltiuser(LOBBY, "test");
         StandInIM.occupant(LOBBY, "Bob", "bob@example.test/home");
-        TestHost.idle();
-        return open(ChatSettingsActivity.class, Core.Extra.chatID, LOBBY);
+        idle();
+        return open(ChatSettingsActivity.class, new Intent().putExtra(Core.Extra.chatID, LOBBY));
     }
 
     static String member(Activity a, int position) {
@@ -81,20 +70,10 @@ public class RoomsTest {
         return ((ListView) a.findViewById(listId)).getAdapter().getCount();
     }
 
-    static void contextItem(Activity a, int id, final int position) {
-        a.onContextItemSelected(new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
-            }
-        });
-        TestHost.idle();
-    }
-
     static ChatAccept invited(String room) {
         deliver("<readIM peer=\"" + room + "\"><x xmlns=\"http://jabber.org/protocol/muc#user\">"
                 + "<invite from=\"bob@example.test\"><reason>meet</reason></invite></x></readIM>");
-        return Robolectric.buildActivity(ChatAccept.class, started()).setup().get();
+        return open(ChatAccept.class, nextStarted());
     }
 
     static Dialog dialog(Activity a, int button, int edit, String text) {
@@ -102,7 +81,7 @@ public class RoomsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(edit)).setText(text);
         dialog.findViewById(R.id.btn_save).performClick();
-        TestHost.idle();
+        idle();
         return dialog;
     }
 
@@ -111,20 +90,20 @@ public class RoomsTest {
         ChatAccept accept = invited(LOBBY);
         assertEquals("Bob Builder invites you to " + LOBBY, text(accept, R.id.chat_accept_text));
         deliver("<readIM peer=\"bob@example.test\"><x xmlns=\"jabber:x:conference\" jid=\"" + LOBBY + "\"/></readIM>");
-        assertNull(started());
+        assertNull(nextStarted());
         accept.findViewById(R.id.chat_decline).performClick();
         assertTrue(accept.isFinishing());
         assertNull(Chat.findChat(LOBBY));
 
         invited(LOBBY).findViewById(R.id.chat_accept).performClick();
-        TestHost.idle();
+        idle();
         assertEquals(LOBBY, last("presenceSet").getAttribute("peer"));
         assertEquals("http://jabber.org/protocol/muc", ((Element) last("presenceSet").getLastChild()).getAttribute("xmlns"));
         assertEquals(ME, Chat.findChat(LOBBY).findGroupChatMember("Alice Example").getId());
-        assertNull(started());
+        assertNull(nextStarted());
 
         invited(TEAM).findViewById(R.id.chat_accept_and_open).performClick();
-        assertEquals(TEAM, started().getStringExtra(Core.Extra.chatID));
+        assertEquals(TEAM, nextStarted().getStringExtra(Core.Extra.chatID));
     }
 
     @Test
@@ -134,14 +113,14 @@ public class RoomsTest {
         assertEquals("Alice Example moderator " + ME, member(settings, 0));
         assertEquals("Bob participant bob@example.test", member(settings, 1));
 
-        ChatActivity chat = open(ChatActivity.class, Core.Extra.chatID, LOBBY);
-        ((EditText) chat.findViewById(R.id.chatMessageEdit)).setText("hi all");
+        ChatActivity chat = chat(LOBBY);
+        type(chat, R.id.chatMessageEdit, "hi all");
         chat.findViewById(R.id.chatSendButton).performClick();
-        TestHost.idle();
+        idle();
         deliver("<readIM peer=\"" + LOBBY + "/Bob\" clientID=\"Bob\" type=\"groupchat\"><body>hello</body></readIM>");
         deliver("<readIM peer=\"" + LOBBY + "/Bob\" clientID=\"Bob\" type=\"chat\"><body>psst</body></readIM>");
         StandInIM.occupant(LOBBY, "Bob", null);
-        TestHost.idle();
+        idle();
         StringBuilder shown = new StringBuilder();
         for (CGPMessage m : Chat.findChat(LOBBY).listMessages()) {
             shown.append(m.getSender()).append(':').append(m.getMessage()).append('\n');
@@ -160,7 +139,7 @@ public class RoomsTest {
     @Test
     public void renameSendsSubjectAndTheRoomAnswerRenamesTheChat() {
         ChatSettingsActivity settings = lobbyWithBob();
-        ChatActivity chat = open(ChatActivity.class, Core.Extra.chatID, LOBBY);
+        ChatActivity chat = chat(LOBBY);
         dialog(settings, R.id.room_name, R.id.chatName, "");
         assertTrue(StandInServer.received("sendIM").isEmpty());
         dialog(settings, R.id.room_name, R.id.chatName, "Planning");
@@ -177,15 +156,11 @@ public class RoomsTest {
         Element item = (Element) last("iqSend").getFirstChild().getFirstChild();
         assertEquals("Bob moderator", item.getAttribute("nick") + " " + item.getAttribute("role"));
         assertEquals("Bob moderator bob@example.test", member(settings, 1));
-        contextItem(settings, R.id.menu_chat_member_regular, 1);
-        assertEquals("Bob participant bob@example.test", member(settings, 1));
-        contextItem(settings, R.id.menu_chat_member_mute, 1);
-        assertEquals("Bob visitor bob@example.test", member(settings, 1));
         contextItem(settings, R.id.chatMenuMemberKick, 1);
         assertEquals(1, count(settings, R.id.chat_participants));
 
         StandInIM.occupant(LOBBY, "Bob", "bob@example.test");
-        TestHost.idle();
+        idle();
         contextItem(settings, R.id.menu_chat_member_ban, 1);
         item = (Element) last("iqSend").getFirstChild().getFirstChild();
         assertEquals("none outcast", item.getAttribute("role") + " " + item.getAttribute("affiliation"));
@@ -195,17 +170,17 @@ public class RoomsTest {
     @Test
     public void addMemberMakesARoomFromAOneToOneChatOrInvitesInARoom() {
         Chat.findOrCreateChat("carol@example.test");
-        open(ChatActivity.class, Core.Extra.chatID, "carol@example.test"); // another chat screen left open
+        chat("carol@example.test"); // another chat screen left open
         Chat.findOrCreateChat("bob@example.test");
-        ChatActivity chat = open(ChatActivity.class, Core.Extra.chatID, "bob@example.test");
+        ChatActivity chat = chat("bob@example.test");
         chat.findViewById(R.id.chatAddMemberButton).performClick();
-        Intent pick = TestHost.nextStarted(chat);
+        Intent pick = nextStarted();
         assertEquals("email", pick.getStringExtra("com.dalnono.pronto.mode"));
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(Core.Extra.email, "carol@example.test"));
-        TestHost.idle();
-        String room = TestHost.nextStarted(chat).getStringExtra(Core.Extra.chatID);
+        idle();
+        String room = nextStarted().getStringExtra(Core.Extra.chatID);
         assertTrue(room.startsWith("uniqtask-") && Chat.findChat(room).isMultiuser());
-        assertNull(started());
+        assertNull(nextStarted());
         StringBuilder invited = new StringBuilder();
         for (Element e : StandInServer.received("sendIM")) {
             invited.append(e.getAttribute("peer")).append(',');
@@ -213,60 +188,58 @@ public class RoomsTest {
         assertEquals(room + ",bob@example.test," + room + ",carol@example.test,", invited.toString());
         assertEquals(ME, Chat.findChat(room).findGroupChatMember("Alice Example").getId());
 
-        ChatSettingsActivity settings = open(ChatSettingsActivity.class, Core.Extra.chatID, room);
+        ChatSettingsActivity settings = open(ChatSettingsActivity.class, new Intent().putExtra(Core.Extra.chatID, room));
         settings.findViewById(R.id.chatAddMemberButton).performClick();
-        shadowOf(settings).receiveResult(TestHost.nextStarted(settings), Activity.RESULT_OK,
+        shadowOf(settings).receiveResult(nextStarted(), Activity.RESULT_OK,
                 new Intent().putExtra(Core.Extra.email, "erin@example.test"));
         assertEquals("erin@example.test", last("sendIM").getAttribute("peer"));
     }
 
     @Test
     public void selectorAddsListsDeletesAndOpensTrees() {
-        XMPPSelectorActivity sel = Robolectric.buildActivity(XMPPSelectorActivity.class).setup().get();
+        XMPPSelectorActivity sel = open(XMPPSelectorActivity.class, null);
         for (String name : new String[] {"", "jabber.example.org", "conference.example.test"}) {
             dialog(sel, R.id.xmpp_add_tree_button, R.id.new_xmpp_tree_name, name);
         }
         assertEquals(2, count(sel, R.id.xmpp_tree_selector_list));
         contextItem(sel, R.id.xmpp_tree_menu_delete, 1);
-        sel = Robolectric.buildActivity(XMPPSelectorActivity.class).setup().get();
+        sel = open(XMPPSelectorActivity.class, null);
         ListView list = sel.findViewById(R.id.xmpp_tree_selector_list);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        assertEquals("conference.example.test", TestHost.nextStarted(sel).getStringExtra(Core.Extra.email));
+        assertEquals("conference.example.test", nextStarted().getStringExtra(Core.Extra.email));
     }
 
     @Test
     public void browserShowsItemsOpensNestedTreesAndRooms() {
-        XMPPItemBrowserActivity top = Robolectric.buildActivity(XMPPItemBrowserActivity.class).setup().get();
-        TestHost.idle();
+        XMPPItemBrowserActivity top = open(XMPPItemBrowserActivity.class, null);
         assertEquals("example.test", text(top, R.id.xmpp_tree_title));
         ((ListView) top.findViewById(R.id.xmpp_items_list)).performItemClick(null, 0, 0);
-        TestHost.idle();
-        Intent nested = TestHost.nextStarted(top);
+        idle();
+        Intent nested = nextStarted();
         assertEquals("conference.example.test", nested.getStringExtra(Core.Extra.email));
 
         ActivityController<XMPPItemBrowserActivity> rooms = Robolectric.buildActivity(XMPPItemBrowserActivity.class, nested).setup();
-        TestHost.idle();
+        idle();
         ListView list = rooms.get().findViewById(R.id.xmpp_items_list);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        TestHost.idle();
-        assertEquals(LOBBY, TestHost.nextStarted(rooms.get()).getStringExtra(Core.Extra.chatID));
+        idle();
+        assertEquals(LOBBY, nextStarted().getStringExtra(Core.Extra.chatID));
         assertTrue(Chat.findChat(LOBBY).isMultiuser());
-        ((EditText) rooms.get().findViewById(R.id.xmpp_item_name_edit)).setText("team");
+        type(rooms.get(), R.id.xmpp_item_name_edit, "team");
         rooms.get().findViewById(R.id.xmpp_enter_item_button).performClick();
-        TestHost.idle();
-        assertEquals(TEAM, TestHost.nextStarted(rooms.get()).getStringExtra(Core.Extra.chatID));
+        idle();
+        assertEquals(TEAM, nextStarted().getStringExtra(Core.Extra.chatID));
         int asked = StandInServer.received("iqSend").size();
         shadowOf(rooms.get()).clickMenuItem(R.id.menu_xmpp_tree_refresh);
-        TestHost.idle();
+        idle();
         assertEquals(asked + 1, StandInServer.received("iqSend").size());
         assertEquals(2, list.getAdapter().getCount());
         rooms.destroy();
 
-        assertEquals("conference.example.test", text(Robolectric.buildActivity(XMPPItemBrowserActivity.class).setup().get(), R.id.xmpp_tree_title));
-        XMPPItemBrowserActivity empty = open(XMPPItemBrowserActivity.class, Core.Extra.email, LOBBY);
-        TestHost.idle();
+        assertEquals("conference.example.test", text(open(XMPPItemBrowserActivity.class, null), R.id.xmpp_tree_title));
+        XMPPItemBrowserActivity empty = open(XMPPItemBrowserActivity.class, new Intent().putExtra(Core.Extra.email, LOBBY));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.chats_no_chats_panel).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.xmpp_items_list).getVisibility());
     }

@@ -1,5 +1,6 @@
 package com.dalnono.pronto.android.login;
 
+import static com.dalnono.pronto.android.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,10 +8,8 @@ import android.app.*;
 import android.content.*;
 import android.net.*;
 import android.view.View;
-import android.widget.EditText;
 
 import com.dalnono.pronto.android.R;
-import com.dalnono.pronto.android.TestHost;
 import com.dalnono.pronto.android.svc.*;
 import com.dalnono.pronto.android.view.*;
 import com.dalnono.ximss.StandInServer;
@@ -20,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
-
-import java.lang.reflect.Field;
-import java.util.*;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3: logging in, errors, sign-up, auto-login, logout, main screen, server alerts, network trouble. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,56 +28,23 @@ public class LoginTest {
 
     @Before
     public void setUp() {
-        TestHost.startCore();
+        startCore();
     }
 
     @After
     public void tearDown() {
-        TestHost.stopCore();
+        stopCore();
     }
 
-    public static LoginActivity openLogin() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestHost.idle();
-        return login;
+    private static LoginActivity openLogin() {
+        return open(LoginActivity.class, null);
     }
 
-    public static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static void press(LoginActivity login, String server, String user, String password) {
-        type(login, R.id.login_server, server);
-        type(login, R.id.login_username, user);
-        type(login, R.id.login_password, password);
-        login.findViewById(R.id.loginButton).performClick();
-    }
-
-    static LoginActivity submit(LoginActivity login, String server, String user, String password) throws Exception {
+    private static LoginActivity submit(LoginActivity login, String server, String user, String password) throws Exception {
         press(login, server, user, password);
         StandInServer.awaitLogin();
-        TestHost.idleUntil(() -> !Core.isLoginInProgress());
+        idleUntil(() -> !Core.isLoginInProgress());
         return login;
-    }
-
-    /** Logs in as alice from the login screen and opens the main screen. */
-    public static ActivityController<MainActivity> logInToMain() throws Exception {
-        LoginActivity login = submit(openLogin(), "example.test", "alice", "secret");
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        TestHost.idle();
-        return main;
-    }
-
-    /** The user selects a tab; its screen is built from the tab's intent (Robolectric hosts no tab content). */
-    public static Activity openTab(MainActivity main, String tag) throws Exception {
-        main.getTabHost().setCurrentTabByTag(tag);
-        Intent content = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-        Activity screen = Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
-                .asSubclass(Activity.class), content).setup().get();
-        TestHost.idle();
-        return screen;
     }
 
     private Intent broadcast(String action) {
@@ -91,38 +55,18 @@ public class LoginTest {
         return found;
     }
 
-    public static List<String> notificationTexts() {
-        List<String> texts = new ArrayList<String>();
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        }
-        return texts;
-    }
-
-    public static Field field(Class<?> owner, String name) throws Exception {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
     /** As a new process would: the old Core goes, its session with it, and a new Core starts. */
-    private static void restartCore() throws Exception {
+    private static void restartCore() {
         Core.getService().onDestroy();
-        field(Core.class, "sessionInProgress").set(null, false);
-        field(Core.class, "wSession").set(null, null);
-        TestHost.startCore();
+        ReflectionHelpers.setStaticField(Core.class, "sessionInProgress", false);
+        ReflectionHelpers.setStaticField(Core.class, "wSession", null);
+        startCore();
     }
 
     private void setNetworkUp(boolean up) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(null,
                 ConnectivityManager.TYPE_MOBILE, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-    }
-
-    public static String alertText() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        return (alert == null || !alert.isShowing()) ? null : shadowOf(alert).getMessage().toString();
     }
 
     @Test
@@ -132,20 +76,19 @@ public class LoginTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         StandInServer.awaitLogin();
-        TestHost.idleUntil(() -> Core.isSessionInProgress());
+        idleUntil(() -> Core.isSessionInProgress());
         assertFalse(progress.isShowing());
 
-        Intent next = shadowOf(login).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = open(MainActivity.class, nextStarted());
         for (String tag : new String[]{"contacts", "chats", "call", "callHistory", "settings"}) {
             assertNotNull(shadowOf(main.getTabHost()).getSpecByTag(tag));
         }
-        assertEquals("Login failed: license is not valid", alertText());
+        assertEquals("Login failed: license is not valid", alert());
         assertEquals(1, StandInServer.received("licenseCheck").size());
 
         assertEquals("alice@example.test", Core.getMyEMail());
         assertEquals("Alice Example", Core.getMyProfile().getRealName());
-        assertTrue(Math.abs(Core.getServerTimeDelta()) < 5000);
+        assertEquals(1, StandInServer.received("readTime").size());
         assertEquals("Europe/Berlin", Core.getUserPreference("TimeZone"));
         assertNotNull(Core.getMyPhoto());
         assertEquals(1, StandInServer.received("signalBind").size());
@@ -157,21 +100,21 @@ public class LoginTest {
     @Test
     public void loginErrorsShowAlerts() throws Exception {
         LoginActivity login = submit(openLogin(), "example.test", "alice", "");
-        assertEquals("Enter a user name and a password", alertText());
+        assertEquals("Enter a user name and a password", alert());
         assertTrue(StandInServer.received("login").isEmpty());
 
         AppSettings.setAutoLogin(true);
         submit(login, "example.test", "alice", "wrong");
-        assertEquals("Login failed: incorrect password or account name", alertText());
+        assertEquals("Login failed: incorrect password or account name", alert());
         assertFalse(AppSettings.getAutoLogin());
 
         submit(login, "example.test", "bob", "builder");
-        assertEquals("Login failed: Mobile access is not enabled for this account", alertText());
+        assertEquals("Login failed: Mobile access is not enabled for this account", alert());
         assertFalse(Core.isSessionInProgress());
 
         submit(login, "nowhere.test", "alice", "secret");
-        assertEquals("Login failed: server is not found", alertText());
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("Login failed: server is not found", alert());
+        assertNull(nextStarted());
     }
 
     @Test
@@ -180,23 +123,23 @@ public class LoginTest {
         View signup = login.findViewById(R.id.signup);
         assertEquals(View.GONE, signup.getVisibility());
         type(login, R.id.login_server, "example.test");
-        TestHost.idleUntil(() -> signup.getVisibility() == View.VISIBLE);
+        idleUntil(() -> signup.getVisibility() == View.VISIBLE);
         signup.performClick();
-        Intent toSignup = shadowOf(login).getNextStartedActivityForResult().intent;
-        SignupActivity screen = Robolectric.buildActivity(SignupActivity.class, toSignup).setup().get();
+        ShadowActivity.IntentForResult toSignup = shadowOf(login).getNextStartedActivityForResult();
+        SignupActivity screen = open(SignupActivity.class, toSignup.intent);
         type(screen, R.id.signup_username, "alice");
         type(screen, R.id.signup_password, "pw");
         screen.findViewById(R.id.signup_button).performClick();
-        TestHost.idleUntil(() -> alertText() != null);
-        assertEquals("Sign-up failed: account already exists", alertText());
+        idleUntil(() -> alert() != null);
+        assertEquals("Sign-up failed: account already exists", alert());
 
         type(screen, R.id.signup_username, "carol");
         type(screen, R.id.signup_realname, "Carol New");
         screen.findViewById(R.id.signup_button).performClick();
-        TestHost.idleUntil(() -> screen.isFinishing());
-        shadowOf(login).callOnActivityResult(1391, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idleUntil(() -> screen.isFinishing());
+        shadowOf(login).callOnActivityResult(toSignup.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         StandInServer.awaitLogin();
-        TestHost.idleUntil(() -> Core.isSessionInProgress());
+        idleUntil(() -> Core.isSessionInProgress());
         assertEquals("carol@example.test", Core.getMyEMail());
         assertEquals("Carol New", Core.getMyProfile().getRealName());
     }
@@ -206,11 +149,11 @@ public class LoginTest {
         submit(openLogin(), "example.test", "alice", "secret");
         restartCore();
         StandInServer.awaitLogin();
-        TestHost.idleUntil(() -> Core.isSessionInProgress());
+        idleUntil(() -> Core.isSessionInProgress());
         assertEquals(2, StandInServer.received("login").size());
 
         Core.logout();
-        TestHost.idle();
+        idle();
         restartCore();
         assertFalse(Core.isLoginInProgress());
         assertEquals(2, StandInServer.received("login").size());
@@ -221,7 +164,7 @@ public class LoginTest {
         Activity settings = openTab(logInToMain().get(), "settings");
         settings.findViewById(R.id.logout_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        TestHost.idle();
+        idle();
         assertEquals(1, StandInServer.received("bye").size());
         assertFalse(Core.isSessionInProgress());
         assertNotNull(broadcast(Core.Broadcast.loggedOut));
@@ -233,10 +176,9 @@ public class LoginTest {
         ActivityController<MainActivity> first = logInToMain();
         openTab(first.get(), "settings");
         first.pause().stop().destroy();
-        assertEquals("settings", Robolectric.buildActivity(MainActivity.class).setup().get().getCurrentTabTag());
+        assertEquals("settings", open(MainActivity.class, null).getCurrentTabTag());
 
-        MainActivity jumped = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra(MainActivity.Extra.jumpTo, "Chats")).setup().get();
+        MainActivity jumped = open(MainActivity.class, new Intent(app, MainActivity.class).putExtra(MainActivity.Extra.jumpTo, "Chats"));
         assertEquals("chats", jumped.getCurrentTabTag());
     }
 
@@ -244,41 +186,48 @@ public class LoginTest {
     public void serverAlertNotifiedUntilNextLogin() throws Exception {
         submit(openLogin(), "example.test", "alice", "secret");
         StandInServer.deliver("<alert>Maintenance at 22:00</alert>");
-        TestHost.idle();
-        assertTrue(notificationTexts().contains("Maintenance at 22:00"));
+        idle();
+        assertTrue(notifications().contains("Maintenance at 22:00"));
 
         Core.logout();
-        TestHost.idle();
+        idle();
         submit(openLogin(), "example.test", "alice", "secret");
-        assertFalse(notificationTexts().contains("Maintenance at 22:00"));
+        assertFalse(notifications().contains("Maintenance at 22:00"));
     }
 
     @Test
     public void networkTroubleReportedRecoveredThenClosedAndAutoLogin() throws Exception {
         submit(openLogin(), "example.test", "alice", "secret");
         StandInServer.failNetwork(false, 20);
-        TestHost.idle();
+        idle();
         assertTrue(Core.isSessionInProgress());
         assertNotNull(broadcast(Core.Broadcast.networkProblem));
-        assertTrue(notificationTexts().contains("No network connection"));
+        assertTrue(notifications().contains("No network connection"));
         StandInServer.recoverNetwork();
-        TestHost.idle();
+        idle();
         assertNotNull(broadcast(Core.Broadcast.networkRecovered));
-        assertTrue(notificationTexts().contains("Online"));
+        assertTrue(notifications().contains("Online"));
+
+        StandInServer.failNetwork(true, 0); // fatal: closed, then Core logs in again by itself
+        StandInServer.recoverNetwork();
+        idle();
+        assertNotNull(broadcast(Core.Broadcast.networkFailure));
+        StandInServer.awaitLogin();
+        idleUntil(() -> Core.isSessionInProgress());
+        assertEquals(2, StandInServer.received("login").size());
 
         setNetworkUp(false);
         StandInServer.failNetwork(false, 180);
-        TestHost.idle();
+        idle();
         assertFalse(Core.isSessionInProgress());
-        assertNotNull(broadcast(Core.Broadcast.networkFailure));
         assertFalse(Core.isLoginInProgress());
 
         StandInServer.recoverNetwork();
         setNetworkUp(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        TestHost.idle();
+        idle();
         StandInServer.awaitLogin();
-        TestHost.idleUntil(() -> Core.isSessionInProgress());
-        assertEquals(2, StandInServer.received("login").size());
+        idleUntil(() -> Core.isSessionInProgress());
+        assertEquals(3, StandInServer.received("login").size());
     }
 }

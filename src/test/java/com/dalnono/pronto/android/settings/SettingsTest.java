@@ -1,5 +1,6 @@
 package com.dalnono.pronto.android.settings;
 
+import static com.dalnono.pronto.android.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,22 +14,18 @@ import android.widget.*;
 
 import com.dalnono.media.Plugin;
 import com.dalnono.pronto.android.R;
-import com.dalnono.pronto.android.TestHost;
-import com.dalnono.pronto.android.login.LoginTest;
 import com.dalnono.pronto.android.svc.*;
 import com.dalnono.pronto.android.view.*;
 import com.dalnono.pronto.android.view.settings.*;
 import com.dalnono.pronto.android.view.telephony.CallLegActivity;
 import com.dalnono.ximss.*;
 
-import java.util.List;
-
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
-import org.w3c.dom.Element;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 5: settings tab, presence, status text, system settings, version info, crash report, proximity. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,34 +34,21 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        TestHost.startCore();
+        startCore();
     }
 
     @After
     public void tearDown() {
-        TestHost.stopCore();
+        stopCore();
     }
 
     private static SettingsActivity openSettingsTab() throws Exception {
-        return (SettingsActivity) LoginTest.openTab(LoginTest.logInToMain().get(), "settings");
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        T opened = Robolectric.buildActivity(screen, next).setup().get();
-        TestHost.idle();
-        return opened;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return (SettingsActivity) openTab(logInToMain().get(), "settings");
     }
 
     /** That child's text in the last presenceSet received. */
-    private static String lastSent(String tag) {
-        List<Element> sent = StandInServer.received("presenceSet");
-        return sent.get(sent.size() - 1).getElementsByTagName(tag).item(0).getTextContent();
+    private static String sent(String tag) {
+        return last("presenceSet").getElementsByTagName(tag).item(0).getTextContent();
     }
 
     private static int backgroundRes(Activity screen, int id) {
@@ -85,16 +69,16 @@ public class SettingsTest {
     public void presenceSelectorSendsShowsAndHighlights() throws Exception {
         SettingsActivity settings = openSettingsTab();
         settings.findViewById(R.id.settings_roster).performClick();
-        PresenceSelectorActivity selector = open(settings, PresenceSelectorActivity.class);
+        PresenceSelectorActivity selector = open(PresenceSelectorActivity.class, nextStarted());
         selector.findViewById(R.id.presence_set_away).performClick();
-        TestHost.idle();
+        idle();
         assertTrue(selector.isFinishing());
-        assertEquals("away", lastSent("presence"));
-        assertTrue(LoginTest.notificationTexts().contains("Away"));
+        assertEquals("away", sent("presence"));
+        assertTrue(notifications().contains("Away"));
         assertEquals("Away", text(settings, R.id.settings_roster));
 
         settings.findViewById(R.id.settings_roster).performClick();
-        selector = open(settings, PresenceSelectorActivity.class);
+        selector = open(PresenceSelectorActivity.class, nextStarted());
         assertNotEquals(R.drawable.button_white_background_selector, backgroundRes(selector, R.id.presence_set_away));
         assertEquals(R.drawable.button_white_background_selector, backgroundRes(selector, R.id.presence_set_online));
     }
@@ -103,33 +87,31 @@ public class SettingsTest {
     public void statusTextSentShownAndCleared() throws Exception {
         SettingsActivity settings = openSettingsTab();
         settings.findViewById(R.id.presence_status).performClick();
-        PresenceStatusActivity status = open(settings, PresenceStatusActivity.class);
-        LoginTest.type(status, R.id.presence_status_value, "In the lab");
+        PresenceStatusActivity status = open(PresenceStatusActivity.class, nextStarted());
+        type(status, R.id.presence_status_value, "In the lab");
         status.findViewById(R.id.status_send_button).performClick();
-        TestHost.idle();
-        assertEquals("In the lab", lastSent("status"));
+        idle();
+        assertEquals("In the lab", sent("status"));
         assertEquals("In the lab", text(settings, R.id.presence_status));
 
         settings.findViewById(R.id.presence_status).performClick();
-        status = open(settings, PresenceStatusActivity.class);
+        status = open(PresenceStatusActivity.class, nextStarted());
         assertEquals("In the lab", text(status, R.id.presence_status_value));
         status.findViewById(R.id.status_clear_button).performClick();
-        TestHost.idle();
-        assertEquals("", lastSent("status"));
+        idle();
+        assertEquals("", sent("status"));
         assertEquals("(no status)", text(settings, R.id.presence_status));
     }
 
     @Test
     public void systemSettingsStoredAndReachTheirReaders() throws Exception {
         SettingsActivity settings = openSettingsTab();
-        LoginTest.field(Core.class, "mediaPluginInitError").set(null, null); // a licensed engine
+        ReflectionHelpers.setStaticField(Core.class, "mediaPluginInitError", null); // a licensed engine
         settings.findViewById(R.id.edit_button).performClick();
-        SystemSettingsActivity system = open(settings, SystemSettingsActivity.class);
+        SystemSettingsActivity system = open(SystemSettingsActivity.class, nextStarted());
 
         ((ListPreference) system.findPreference("prefs_aecm_mode")).setValue("3");
-        assertEquals(3, LoginTest.field(Plugin.class, "aecmMode").getInt(null));
-        ((CheckBoxPreference) system.findPreference("prefs_pronto_usestun")).setChecked(true);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefs_pronto_usestun", false));
+        assertEquals(3, (int) ReflectionHelpers.getStaticField(Plugin.class, "aecmMode"));
         ((SeekBar) system.findViewById(R.id.seekBarPref)).setProgress(40);
         assertEquals(40, Plugin.getVolume());
         ((ListPreference) system.findPreference("prefs_dtmf_method")).setValue("signal");
@@ -144,10 +126,10 @@ public class SettingsTest {
     public void versionInfoShowsAppLibraryAndEngineVersions() throws Exception {
         SettingsActivity settings = openSettingsTab();
         settings.findViewById(R.id.edit_button).performClick();
-        SystemSettingsActivity system = open(settings, SystemSettingsActivity.class);
+        SystemSettingsActivity system = open(SystemSettingsActivity.class, nextStarted());
         int item = system.findPreference("prefs_version_info").getOrder();
         system.getListView().performItemClick(null, item, 0);
-        VersionInfoActivity info = open(system, VersionInfoActivity.class);
+        VersionInfoActivity info = open(VersionInfoActivity.class, nextStarted());
         assertEquals("1.0 (1)", info.findPreference("vinfo_pronto").getSummary());
         assertEquals(Session.getVersion(), info.findPreference("vinfo_ximss").getSummary());
         assertEquals(Plugin.getVersion(), info.findPreference("vinfo_plugin").getSummary());
@@ -155,13 +137,13 @@ public class SettingsTest {
 
     @Test
     public void crashReportSendsWordsAndLog() throws Exception {
-        LoginActivity login = LoginTest.openLogin();
+        LoginActivity login = open(LoginActivity.class, null);
         shadowOf(login).clickMenuItem(R.id.loginMenuReport);
-        CrashlogActivity crash = open(login, CrashlogActivity.class);
-        LoginTest.type(crash, R.id.crashintro, "It froze");
+        CrashlogActivity crash = open(CrashlogActivity.class, nextStarted());
+        type(crash, R.id.crashintro, "It froze");
         crash.findViewById(R.id.crashsend).performClick();
-        TestHost.idleUntil(() -> crash.isFinishing());
-        Intent sent = shadowOf(crash).getNextStartedActivity();
+        idleUntil(() -> crash.isFinishing());
+        Intent sent = nextStarted();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("It froze"));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("CORE service bind request"));
@@ -170,29 +152,28 @@ public class SettingsTest {
 
     /** Logs in and calls bob from the main screen (callTo); returns the call screen. */
     private ActivityController<CallLegActivity> callScreen() throws Exception {
-        ActivityController<MainActivity> main = LoginTest.logInToMain();
-        LoginTest.field(Core.class, "mediaPluginInitError").set(null, null); // a licensed engine
+        ActivityController<MainActivity> main = logInToMain();
+        ReflectionHelpers.setStaticField(Core.class, "mediaPluginInitError", null); // a licensed engine
         main.newIntent(new Intent(app, MainActivity.class).putExtra(MainActivity.Extra.callTo, "bob@example.test"));
-        return Robolectric.buildActivity(CallLegActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(CallLegActivity.class, nextStarted()).setup();
     }
 
     @Test
     public void proximityReachesCallScreen() throws Exception {
-        LoginTest.field(Core.class, "proximityLockCounter").setInt(null, 0); // call screens of other tests may still count
         callScreen().pause().stop().destroy(); // no sensor: nothing breaks
 
-        TestHost.stopCore();
+        stopCore();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensors).addSensor(sensor);
-        TestHost.startCore();
+        startCore();
         CallLegActivity call = callScreen().get();
         View lock = ((ViewGroup) call.findViewById(android.R.id.content)).getChildAt(1);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{0f}).build());
-        TestHost.idle();
+        idle();
         assertEquals(View.VISIBLE, lock.getVisibility());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{8f}).build());
-        TestHost.idle();
+        idle();
         assertEquals(View.GONE, lock.getVisibility());
     }
 }

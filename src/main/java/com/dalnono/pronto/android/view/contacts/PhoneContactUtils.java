@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
 
-/** Helpers for the phone's own contacts. */
+/** The phone's own contacts. */
 public class PhoneContactUtils
 {
 	/** Opens the phone's own new-contact screen for a result with the request code. */

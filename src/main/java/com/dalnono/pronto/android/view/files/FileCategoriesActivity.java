@@ -48,7 +48,7 @@ public class FileCategoriesActivity extends BaseCallAwareActivity implements Ada
 	public void onItemClick(AdapterView<?> av, View v, int position, long id)
 	{
 		String me = Core.getMyEMail();
-		String url = "http://" + me.substring(me.indexOf('@') + 1) + "/~" + me.substring(0, me.indexOf('@')) + "/" + theAdapter.getItem(position);
+		String url = "http://" + Core.getMyDomain() + "/~" + me.substring(0, me.indexOf('@')) + "/" + theAdapter.getItem(position);
 		setResult(RESULT_OK, new Intent().putExtra(Core.Extra.URL, url));
 		finish();
 	}
