@@ -213,8 +213,10 @@ public class Call
 
 	public static void disconnectAllAttached()
 	{
-		for (Call c : new ArrayList<Call>(calls.values()))
-			if (c.state == State.MIXED) c.disconnect(null);
+		List<Call> mixed = new ArrayList<Call>();
+		for (Call c : calls.values())
+			if (c.state == State.MIXED) mixed.add(c);
+		for (Call c : mixed) c.disconnect(null);
 	}
 
 	public static boolean getAudioLoud()

@@ -112,6 +112,18 @@ public class ContactsSync {
         }
         Element xmlUID = XMLUtils.getElementByTag(xmlVCard, "UID");
         CGPContact theContact = (xmlUID == null) ? null : CGPContact.findContact(XMLUtils.getTextContent(xmlUID).trim());
+        if (theContact == null) {
+            // a new card takes over a stored contact not from the server that has one of its addresses
+            CGPContact card = new CGPContact();
+            card.setBoxVCardXML(xmlVCard);
+            for (String[] email : CGPContact.parseList(card.getEmails())) {
+                CGPContact x = CGPContact.findContact(email[1]);
+                if (x != null && !x.isFromServer()) {
+                    theContact = x;
+                    break;
+                }
+            }
+        }
         String before = state(theContact);
         if (theContact == null) {
             theContact = new CGPContact();

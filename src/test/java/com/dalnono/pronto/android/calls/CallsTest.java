@@ -379,6 +379,33 @@ public class CallsTest {
     }
 
     @Test
+    public void imtoLinkIsCalledAtItsAddress() {
+        licensed();
+        OutgoingCallChooserActivity chooser = open(OutgoingCallChooserActivity.class,
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("imto://jabber/bob@example.test")));
+        assertEquals("bob@example.test", text(chooser, R.id.call_number));
+        chooser.findViewById(R.id.call_route_pronto).performClick();
+        assertEquals("bob@example.test", StandInServer.received("callStart").get(0).getAttribute("peer"));
+    }
+
+    @Test
+    public void conferenceHangupEndsEveryMember() {
+        licensed();
+        incoming("L0", "bob@example.test");
+        Call.getById("L0").acceptIncoming("hold");
+        incoming("L1", "+15550101");
+        Call.getById("L1").acceptIncoming("L0");
+        idle();
+        assertTrue(state("L0") == Call.State.MIXED && state("L1") == Call.State.MIXED);
+        CallLegActivity call = open(CallLegActivity.class,
+                new Intent(app, CallLegActivity.class).putExtra(Core.Extra.callID, CallLegActivity.conferenceCallID));
+        call.findViewById(R.id.callHangup).performClick();
+        idle();
+        assertEquals(2, StandInServer.received("callKill").size());
+        assertNull(Call.findOtherCall(null));
+    }
+
+    @Test
     public void callStateRulesAcceptModesAndConference() throws Exception {
         licensed();
         String[] peers = {"bob@example.test", "+15550101", "+15550102", "+15550103"};

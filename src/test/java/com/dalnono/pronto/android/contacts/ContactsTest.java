@@ -99,6 +99,18 @@ public class ContactsTest {
         idle();
     }
 
+    /** Fills the New contact screen opened from the list and saves it. */
+    private static EditContactActivity newContact(ContactsActivity a, String name, String email, String phone) {
+        a.findViewById(R.id.addContactButton).performClick();
+        EditContactActivity edit = open(EditContactActivity.class, nextStarted());
+        type(edit, R.id.editContactName, name);
+        type(edit, R.id.editContactEmail, email);
+        type(edit, R.id.editContactPhone, phone);
+        edit.findViewById(R.id.editContactSave).performClick();
+        idle();
+        return edit;
+    }
+
     @Test
     public void tabListsSyncedContactsRefreshesAndShowsEmptyPanel() {
         ContactsActivity a = contacts(null);
@@ -235,13 +247,7 @@ public class ContactsTest {
     @Test
     public void newContactIsCreatedOnServerAndListedOrPhoneScreenOpens() {
         ContactsActivity a = contacts(null);
-        a.findViewById(R.id.addContactButton).performClick();
-        EditContactActivity edit = open(EditContactActivity.class, nextStarted());
-        type(edit, R.id.editContactName, "Gina New");
-        type(edit, R.id.editContactEmail, "gina@example.test");
-        edit.findViewById(R.id.editContactSave).performClick();
-        idle();
-        assertTrue(edit.isFinishing());
+        assertTrue(newContact(a, "Gina New", "gina@example.test", "").isFinishing());
         Element card = StandInServer.received("contactAppend").get(0);
         assertEquals("gina@example.test", card.getElementsByTagName("USERID").item(0).getTextContent());
         idleFor(3000);
@@ -252,6 +258,16 @@ public class ContactsTest {
         Intent phone = nextStarted();
         assertEquals(Intent.ACTION_INSERT, phone.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, phone.getData());
+    }
+
+    @Test
+    public void newContactForRosterPeerJoinsItsRow() {
+        ContactsActivity a = contacts(null);
+        newContact(a, "Dave Card", "dave@example.test", "+15550105");
+        idleFor(3000);
+        assertEquals(List.of("Bob Builder", "Carol Contact", "Dave Card", "Erin Engineer", "Frank Nobody"), names(a));
+        CGPContact dave = (CGPContact) list(a).getAdapter().getItem(2);
+        assertEquals("<dave@example.test><+15550105>", dave.getEmails() + dave.getTelnums());
     }
 
     @Test

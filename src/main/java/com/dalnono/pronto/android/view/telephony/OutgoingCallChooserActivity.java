@@ -52,8 +52,8 @@ public class OutgoingCallChooserActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// Falls back to the data URI for CALL intents. For SENDTO with the imto scheme the number
-		// stays null, and the label then shows "null".
+		// Falls back to the data URI for CALL intents. For SENDTO with the imto scheme
+		// (imto://protocol/address) the number is the address, the URI's last path segment.
 		phoneNumber = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
 		if (phoneNumber == null)
 		{
@@ -66,7 +66,7 @@ public class OutgoingCallChooserActivity extends BaseActivity
 				{
 					Uri u = getIntent().getData();
 					if (u.getScheme().equalsIgnoreCase("imto"))
-						phoneNumber = null;
+						phoneNumber = u.getLastPathSegment();
 				}
 			}
 		}
