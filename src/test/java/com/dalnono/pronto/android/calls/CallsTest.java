@@ -406,6 +406,21 @@ public class CallsTest {
     }
 
     @Test
+    public void transferFromConferenceViewSendsNothing() {
+        licensed();
+        for (int i = 0; i < 3; i++) {
+            incoming("L" + i, i == 0 ? "bob@example.test" : "+1555010" + i);
+            Call.getById("L" + i).acceptIncoming(i < 2 ? "hold" : "L1");
+            idle();
+        }
+        CallLegActivity call = open(CallLegActivity.class,
+                new Intent(app, CallLegActivity.class).putExtra(Core.Extra.callID, CallLegActivity.conferenceCallID));
+        menu(call, R.id.callMenuTransfer, "L0");
+        assertTrue(StandInServer.received("callTransfer").isEmpty());
+        assertEquals(Call.State.ONHOLD, state("L0"));
+    }
+
+    @Test
     public void callStateRulesAcceptModesAndConference() throws Exception {
         licensed();
         String[] peers = {"bob@example.test", "+15550101", "+15550102", "+15550103"};

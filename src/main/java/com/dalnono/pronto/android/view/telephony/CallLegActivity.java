@@ -867,7 +867,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		  case R.id.callMenuMute: if( aCall != null) aCall.setConferenceMuted( true); break;
 		  case R.id.callMenuUnMute: if( aCall != null) aCall.setConferenceMuted(  false); break;
                     case R.id.callMenuTransfer:
-                        if( aCall != null) theCall.transferCalls(  aCall); break;
+                        if( theCall != null) theCall.transferCalls(  aCall); break;
 		default:
 			return super.onContextItemSelected( item);
 		}
