@@ -366,11 +366,13 @@ public class Chat implements Serializable {
 	}
 	
 	public void markAsRead() {
-		// The database row is updated by peer. Only the in-memory unread count is reset here.
+		// The database row is updated by peer; the in-memory copy is cleared the same way, so a
+		// later save of this object keeps the row as it is.
 		theEntityManager.createQuery(Chat.class)
 			.where("peer").isEqualTo(getPeer())
 			.update("unreadCount",0, "lastKnownMessage", "");
 		setUnreadCount(0);
+		setLastKnownMessage("");
 		Core.broadcastChatUpdated(this);
 	}
 	

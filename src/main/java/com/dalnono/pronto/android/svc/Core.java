@@ -287,7 +287,8 @@ public class Core extends Service {
 
     public static String getSessionUrl() {
         return String.format(
-                "http://%s/Session/%s",
+                "%s://%s/Session/%s",
+                AppSettings.getSecureMode() ? "https" : "http",
                 serverName,
                 sessionId
         );
@@ -813,6 +814,10 @@ public class Core extends Service {
                 DebugLog.err("session close failed", err);
             }
             wSessionIsDead = true;
+        }
+
+        if ( loginInProgress && wService != null ) {
+            loginFailed( wService.getString(R.string.noNetworkError) );
         }
 
         if ( sessionInProgress ) {

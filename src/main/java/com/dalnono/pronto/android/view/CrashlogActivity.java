@@ -64,6 +64,11 @@ public class CrashlogActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(Object o) {
 				mProgressDialog.dismiss();
+				// A failed send keeps the screen open with the error, so the report can be sent again.
+				if (o instanceof Throwable) {
+					showErrorAlert(R.string.crashlogs_not_sent, ((Throwable) o).getMessage());
+					return;
+				}
 				Toast toast = Toast.makeText(CrashlogActivity.this, getString(R.string.crashlogs_has_been_sent), Toast.LENGTH_SHORT);
 				toast.show();
 				finish();
@@ -76,6 +81,7 @@ public class CrashlogActivity extends BaseActivity {
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					return e;
 				}
 				catch(Throwable t) {
 					t.printStackTrace();

@@ -75,7 +75,10 @@ public class MainActivity extends TabWrapperActivity {
             Alerts.showAlert(this, R.string.loginFailed, Core.getMediaPluginError());
         }
 
-        switchOnIntent();
+        // A recreated screen (e.g. after rotation) has already acted on its intent.
+        if (savedInstanceState == null) {
+            switchOnIntent();
+        }
     }
 
     @Override

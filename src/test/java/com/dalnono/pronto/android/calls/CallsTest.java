@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalnono.pronto.android.R;
 import com.dalnono.media.Plugin;
@@ -93,10 +94,16 @@ public class CallsTest {
 
     /** The remote party calls: the call screen that Core started. */
     private CallLegActivity incoming(String leg, String peer) {
+        return ringing(leg, peer).get();
+    }
+
+    private ActivityController<CallLegActivity> ringing(String leg, String peer) {
         StandInServer.deliver("<callIncoming callLeg='" + leg + "' peer='" + peer + "'><sdp leg='r'><media media='audio'"
                 + " port='0' direction='sendrecv'/></sdp></callIncoming>");
         idle();
-        return open(CallLegActivity.class, nextStarted());
+        ActivityController<CallLegActivity> screen = Robolectric.buildActivity(CallLegActivity.class, nextStarted()).setup();
+        idle();
+        return screen;
     }
 
     /** Slides the handle of the call screen's sliding tab to the other side. */
@@ -238,6 +245,17 @@ public class CallsTest {
         assertEquals(Call.State.ACTIVE, state("in4"));
         assertTrue(!shadowOf(vibrator).isVibrating());
         assertEquals(View.GONE, call.findViewById(R.id.callIncomingControlSet).getVisibility());
+
+        ActivityController<CallLegActivity> in5 = ringing("in5", "carol@example.test");
+        in5.get().findViewById(R.id.callRedirect).performClick();
+        clickText(in5.get(), R.string.callTargetContacts);
+        Intent picker = nextStarted();
+        in5.pause().stop();
+        StandInServer.deliver("<callDisconnected callLeg='in5'/>");
+        incoming("in6", "bob@example.test"); // the ended call is dropped
+        in5.restart();
+        shadowOf(in5.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("com.dalnono.pronto.Email", "bob@example.test"));
+        assertEquals(2, StandInServer.received("callRedirect").size());
     }
 
     @Test
@@ -357,6 +375,11 @@ public class CallsTest {
         Intent system = nextStarted();
         assertEquals(Intent.ACTION_CALL, system.getAction());
         assertEquals("+15550199", outgoing(system.getData().getSchemeSpecificPart()));
+        OutgoingCallChooserActivity noAddress = open(OutgoingCallChooserActivity.class,
+                new Intent(Intent.ACTION_SENDTO, Uri.parse("imto://jabber")));
+        noAddress.findViewById(R.id.call_route_pstn).performClick();
+        assertEquals(": No number to call", alert());
+        assertNull(nextStarted());
         assertNull(outgoing("+15550199"));
 
         licensed();
@@ -389,6 +412,15 @@ public class CallsTest {
     }
 
     @Test
+    public void callToIsPlacedOnceWhenTheMainScreenIsRecreated() {
+        licensed();
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra(MainActivity.Extra.callTo, "bob@example.test")).setup().recreate();
+        idle();
+        assertEquals(1, StandInServer.received("callStart").size());
+    }
+
+    @Test
     public void conferenceHangupEndsEveryMember() {
         licensed();
         incoming("L0", "bob@example.test");
@@ -406,18 +438,25 @@ public class CallsTest {
     }
 
     @Test
-    public void transferFromConferenceViewSendsNothing() {
+    public void conferenceViewTransferSendsNothingAndItsTimerEndsWithIt() {
         licensed();
         for (int i = 0; i < 3; i++) {
             incoming("L" + i, i == 0 ? "bob@example.test" : "+1555010" + i);
             Call.getById("L" + i).acceptIncoming(i < 2 ? "hold" : "L1");
             idle();
         }
-        CallLegActivity call = open(CallLegActivity.class,
-                new Intent(app, CallLegActivity.class).putExtra(Core.Extra.callID, CallLegActivity.conferenceCallID));
+        ActivityController<CallLegActivity> view = Robolectric.buildActivity(CallLegActivity.class,
+                new Intent(app, CallLegActivity.class).putExtra(Core.Extra.callID, CallLegActivity.conferenceCallID)).setup();
+        CallLegActivity call = view.get();
         menu(call, R.id.callMenuTransfer, "L0");
         assertTrue(StandInServer.received("callTransfer").isEmpty());
         assertEquals(Call.State.ONHOLD, state("L0"));
+
+        view.pause().stop().destroy();
+        TextView title = call.findViewById(R.id.callTitleText);
+        title.setText("");
+        idleFor(2000);
+        assertEquals("", title.getText().toString());
     }
 
     @Test

@@ -139,6 +139,7 @@ public class RoomsTest {
     @Test
     public void renameSendsSubjectAndTheRoomAnswerRenamesTheChat() {
         ChatSettingsActivity settings = lobbyWithBob();
+        deliver("<readIM peer=\"" + LOBBY + "/Bob\" clientID=\"Bob\" type=\"groupchat\"><body>hello</body></readIM>");
         ChatActivity chat = chat(LOBBY);
         dialog(settings, R.id.room_name, R.id.chatName, "");
         assertTrue(StandInServer.received("sendIM").isEmpty());
@@ -147,6 +148,7 @@ public class RoomsTest {
         assertEquals("Planning", text(settings, R.id.room_name));
         assertEquals("Planning", text(chat, R.id.chatName));
         assertEquals("Planning", Chat.listAllChats().get(0).getName());
+        assertEquals("", Chat.listAllChats().get(0).getLastKnownMessage()); // read before the rename
     }
 
     @Test

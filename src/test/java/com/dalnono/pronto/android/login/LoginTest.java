@@ -8,6 +8,7 @@ import android.app.*;
 import android.content.*;
 import android.net.*;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.dalnono.pronto.android.R;
 import com.dalnono.pronto.android.svc.*;
@@ -72,6 +73,7 @@ public class LoginTest {
     @Test
     public void logInOpensMainScreenWithSession() throws Exception {
         LoginActivity login = openLogin();
+        ((CheckBox) login.findViewById(R.id.login_securely)).setChecked(true);
         press(login, "example.test", "alice", "secret");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
@@ -87,6 +89,7 @@ public class LoginTest {
         assertEquals(1, StandInServer.received("licenseCheck").size());
 
         assertEquals("alice@example.test", Core.getMyEMail());
+        assertTrue(Core.getSessionUrl().startsWith("https://example.test/Session/s"));
         assertEquals("Alice Example", Core.getMyProfile().getRealName());
         assertEquals(1, StandInServer.received("readTime").size());
         assertEquals("Europe/Berlin", Core.getUserPreference("TimeZone"));
@@ -115,6 +118,21 @@ public class LoginTest {
         submit(login, "nowhere.test", "alice", "secret");
         assertEquals("Login failed: server is not found", alert());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void fatalNetworkErrorWhileLoggingInEndsTheLogin() throws Exception {
+        LoginActivity login = openLogin();
+        press(login, "example.test", "alice", "secret");
+        StandInServer.awaitLogin();
+        StandInServer.failNetwork(true, 0);
+        idleUntil(() -> !Core.isLoginInProgress());
+        assertFalse(Core.isSessionInProgress());
+        assertEquals("Login failed: No network connection", alert());
+
+        StandInServer.recoverNetwork();
+        submit(login, "example.test", "alice", "secret");
+        assertTrue(Core.isSessionInProgress());
     }
 
     @Test

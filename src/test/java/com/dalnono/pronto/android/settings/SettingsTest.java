@@ -141,6 +141,11 @@ public class SettingsTest {
         shadowOf(login).clickMenuItem(R.id.loginMenuReport);
         CrashlogActivity crash = open(CrashlogActivity.class, nextStarted());
         type(crash, R.id.crashintro, "It froze");
+        shadowOf(app).checkActivities(true); // no app takes the report
+        crash.findViewById(R.id.crashsend).performClick();
+        idleUntil(() -> crash.isFinishing() || String.valueOf(alert()).startsWith("The report could not be sent"));
+        assertFalse(crash.isFinishing());
+        shadowOf(app).checkActivities(false);
         crash.findViewById(R.id.crashsend).performClick();
         idleUntil(() -> crash.isFinishing());
         Intent sent = nextStarted();
@@ -167,6 +172,8 @@ public class SettingsTest {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensors).addSensor(sensor);
         startCore();
+        Intent gone = new Intent(app, CallLegActivity.class).putExtra(Core.Extra.callID, "gone");
+        Robolectric.buildActivity(CallLegActivity.class, gone).setup().pause().stop().destroy(); // a call no longer there
         CallLegActivity call = callScreen().get();
         View lock = ((ViewGroup) call.findViewById(android.R.id.content)).getChildAt(1);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{0f}).build());

@@ -80,6 +80,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 	private boolean displayConference;
 	private boolean endedInited = false;
 	private boolean timerUpdaterPosted = false;
+	private boolean proximityLockCounted = false;
 	private static int nextJobID = 0;
 	private int jobID;
 
@@ -172,6 +173,9 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 	protected void onDestroy()
 	{
 		lockScreen( false);
+		// The timer updater re-posts itself; it ends with the screen.
+		if( uiHandler != null)
+			uiHandler.removeCallbacksAndMessages( null);
 		legLog("onDestroy: callID=" + theCallID);
 		super.onDestroy();
 	}
@@ -188,14 +192,18 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 	protected void onStart()
 	{
 		super.onStart();
-		// The proximity lock is counted only after the call has loaded.
-		if( loadCall())
+		// The proximity lock is counted only after the call has loaded, and onStop gives back
+		// only a lock that was counted.
+		proximityLockCounted = loadCall();
+		if( proximityLockCounted)
 			Core.changeProximityLock( 1);
 	}
 	@Override
 	protected void onStop()
 	{
-        Core.changeProximityLock( -1);
+        if( proximityLockCounted)
+            Core.changeProximityLock( -1);
+        proximityLockCounted = false;
         if(wasKeyGuarded)
             Core.relockKeyguard();
 		super.onStop();
@@ -555,7 +563,8 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		{
 			if( requestCode == REQUEST_CONTACT_FOR_REDIRECT)
 			{
-				if( theAddress != null)
+				// The call may have ended while the picker was open.
+				if( theAddress != null && theCall != null)
 					theCall.redirect( theAddress);
 			}
 			else
@@ -594,7 +603,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 	/**
 	 * The flag keeps at most one updater pending. It re-posts itself every 1000 ms while the call
 	 * is active or on hold, and always in conference view, and stops once the call reaches any
-	 * other state.
+	 * other state or the screen is destroyed.
 	 */
 	private void postTimerUpdater()
 	{

@@ -90,6 +90,12 @@ public class OutgoingCallChooserActivity extends BaseActivity
 
 	private void callViaPSTN()
 	{
+		// An imto link without an address leaves no number for the system dialer.
+		if (phoneNumber == null)
+		{
+			showErrorAlert(0, "No number to call");
+			return;
+		}
 		Intent theIntent = null;
 		List<ResolveInfo> lAcceptors = getIntentsForCall(this);
 		for (ResolveInfo r : lAcceptors)
