@@ -63,25 +63,25 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
             if (theAction == null) {
                 return;
             }
-            if (theAction.equals("com.dalnono.pronto.networkProblem")) {
+            if (theAction.equals(Core.Broadcast.networkProblem)) {
                 return;
             }
-            if (theAction.equals("com.dalnono.pronto.networkRecovered")) {
+            if (theAction.equals(Core.Broadcast.networkRecovered)) {
                 return;
             }
-            if (theAction.equals("com.dalnono.pronto.networkFailure")) {
+            if (theAction.equals(Core.Broadcast.networkFailure)) {
                 return;
             }
-            if (theAction.equals("com.dalnono.pronto.loggedOut")) {
+            if (theAction.equals(Core.Broadcast.loggedOut)) {
                 finish();
                 return;
             }
-            if (theAction.equals("com.dalnono.pronto.error")) {
+            if (theAction.equals(Core.Broadcast.error)) {
                 if (lastStarted == BaseActivity.this && !suppressErrorAlerts) {
                     // The text id arrives as a long extra and is narrowed to int; when it is
                     // absent, 0 means no resource text.
-                    showErrorAlert((int)intent.getLongExtra("com.dalnono.pronto.errorTextId", 0),
-                            intent.getStringExtra("com.dalnono.pronto.errorCode"));
+                    showErrorAlert((int)intent.getLongExtra(Core.Extra.errorTextId, 0),
+                            intent.getStringExtra(Core.Extra.errorText));
                 }
                 return;
             }
@@ -127,13 +127,13 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
                 Context.BIND_AUTO_CREATE);
 
         // register for broadcast events
-        subscribeToProntoEvent("com.dalnono.pronto.networkProblem");
+        subscribeToProntoEvent(Core.Broadcast.networkProblem);
         // Every subscription registers the same receiver again with its own filter; the single
         // unregisterReceiver in onDestroy removes all of them.
-        subscribeToProntoEvent("com.dalnono.pronto.networkFailure");
-        subscribeToProntoEvent("com.dalnono.pronto.networkRecovered");
-        subscribeToProntoEvent("com.dalnono.pronto.loggedOut");
-        subscribeToProntoEvent("com.dalnono.pronto.error");
+        subscribeToProntoEvent(Core.Broadcast.networkFailure);
+        subscribeToProntoEvent(Core.Broadcast.networkRecovered);
+        subscribeToProntoEvent(Core.Broadcast.loggedOut);
+        subscribeToProntoEvent(Core.Broadcast.error);
     }
 
     /* Services connected */

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.dalnono.pronto.android.R;
 import com.dalnono.pronto.android.svc.Call;
+import com.dalnono.pronto.android.svc.Core;
 import com.dalnono.pronto.android.view.telephony.CallLegActivity;
 
 /** Add a call status indicator 
@@ -19,9 +20,9 @@ public abstract class BaseCallAwareActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// All three actions share one receiver, and the single unregisterReceiver in onDestroy
 		// removes all of them.
-		registerReceiver(statusChangeReceiver, new IntentFilter("com.dalnono.pronto.callEnded"));
-		registerReceiver(statusChangeReceiver, new IntentFilter("com.dalnono.pronto.callStateChanged"));
-		registerReceiver(statusChangeReceiver, new IntentFilter("com.dalnono.pronto.callIncoming"));
+		registerReceiver(statusChangeReceiver, new IntentFilter(Core.Broadcast.callEnded));
+		registerReceiver(statusChangeReceiver, new IntentFilter(Core.Broadcast.callStateChanged));
+		registerReceiver(statusChangeReceiver, new IntentFilter(Core.Broadcast.callIncoming));
 	}
 
 	@Override

@@ -59,9 +59,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 
 		mServerEditText.addTextChangedListener(this);
 
-		subscribeToProntoEvent("com.dalnono.pronto.loginStarted");
-		subscribeToProntoEvent("com.dalnono.pronto.loginCompleted");
-		subscribeToProntoEvent("com.dalnono.pronto.listFeaturesCompleted");
+		subscribeToProntoEvent(Core.Broadcast.loginStarted);
+		subscribeToProntoEvent(Core.Broadcast.loginCompleted);
+		subscribeToProntoEvent(Core.Broadcast.listFeaturesCompleted);
 	}
 
 	@Override
@@ -107,18 +107,18 @@ public class LoginActivity extends BaseActivity implements TextWatcher {
 	}
 
 	public void onProntoBroadcast(Context context, Intent intent) {
-		if ("com.dalnono.pronto.listFeaturesCompleted".equals(intent.getAction())) {
+		if (Core.Broadcast.listFeaturesCompleted.equals(intent.getAction())) {
 			// The signup button is shown only when the server lists a "signup" pre-session
 			// feature.
 			findViewById(R.id.signup).setVisibility(Core.getPreSessionFeature("signup") != null ? View.VISIBLE : View.GONE);
 		}
-		else if ("com.dalnono.pronto.loginStarted".equals(intent.getAction())) {
+		else if (Core.Broadcast.loginStarted.equals(intent.getAction())) {
 			mProgressDialog.show();
 		}
-		else if ("com.dalnono.pronto.loginCompleted".equals(intent.getAction())) {
+		else if (Core.Broadcast.loginCompleted.equals(intent.getAction())) {
 			// hide rather than dismiss, because the same dialog is shown again for the next login.
 			mProgressDialog.hide();
-			String errorText = intent.getStringExtra("com.dalnono.pronto.errorCode");
+			String errorText = intent.getStringExtra(Core.Extra.errorText);
 			if (errorText != null) {
 				// With no network, noNetworkError is used; otherwise loginFailed. Both append the
 				// returned code.

@@ -99,7 +99,7 @@ public class SplashActivity extends BaseActivity {
 		
 	}
 	public void startApp() {
-		DebugLog.info("SPLASH: startApp. intent shortcut=" + getIntent().getStringExtra("jumpTo"));
+		DebugLog.info("SPLASH: startApp. intent shortcut=" + getIntent().getStringExtra(MainActivity.Extra.jumpTo));
 		this.startActivity(new Intent(this, Core.isConnectedToServer()?MainActivity.class:LoginActivity.class).putExtras(getIntent()));
 		// Finishing removes the splash from the back stack, so Back does not return to it.
 		finish();

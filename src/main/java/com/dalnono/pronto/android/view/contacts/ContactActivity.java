@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dalnono.pronto.android.R;
 import com.dalnono.pronto.android.model.CGPContact;
+import com.dalnono.pronto.android.svc.Core;
 import com.dalnono.pronto.android.svc.Presence;
 import com.dalnono.pronto.android.view.BaseCallAwareActivity;
 import com.dalnono.pronto.android.view.im.ChatActivity;
@@ -32,8 +33,8 @@ public class ContactActivity extends BaseCallAwareActivity implements AdapterVie
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		long pk = getIntent().getLongExtra("com.dalnono.pronto.contactPK", 0);
-		if (getIntent().getBooleanExtra("com.dalnono.pronto.contactPhonePK", false)) {
+		long pk = getIntent().getLongExtra(Core.Extra.contactPK, 0);
+		if (getIntent().getBooleanExtra(Core.Extra.contactPhonePK, false)) {
 			for (CGPContact x : CGPContact.listContacts(CGPContact.GroupFilter.PHONE_CONTACTS, null, this, Integer.MAX_VALUE)) {
 				if (x.getPk() == pk) {
 					theContact = x;
@@ -60,7 +61,7 @@ public class ContactActivity extends BaseCallAwareActivity implements AdapterVie
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
 		list.setOnItemClickListener(this);
 		updatePresence();
-		subscribeToProntoEvent("com.dalnono.pronto.presenceChanged");
+		subscribeToProntoEvent(Core.Broadcast.presenceChanged);
 	}
 
 	private void updatePresence() {

@@ -30,8 +30,8 @@ import com.dalnono.pronto.android.view.BaseCallAwareActivity;
 import com.dalnono.pronto.android.view.telephony.DialActivity;
 
 /**
- * Contact list. With a "com.dalnono.pronto.mode" extra it works as a picker and returns the
- * chosen address or number in the "com.dalnono.pronto.Email" result extra.
+ * Contact list. With a Core.Extra.mode extra it works as a picker and returns the
+ * chosen address or number in the Core.Extra.email result extra.
  */
 public class ContactsActivity extends BaseCallAwareActivity implements AdapterView.OnItemClickListener, TextWatcher  {
 	
@@ -50,7 +50,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 		setContentView(R.layout.contacts);
 		// A null selectMode means browse mode. "telnum" also shows the numeric-entry button, and
 		// "email" returns the address directly when the contact has a single one.
-		selectMode = getIntent().getStringExtra("com.dalnono.pronto.mode");
+		selectMode = getIntent().getStringExtra(Core.Extra.mode);
 		
 		setOnClickListeners(new int[] { R.id.goContactGroupsButton, R.id.addContactButton, R.id.contactNumericButton });
 		
@@ -96,10 +96,10 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 		setContactsTitle();
 		
 		
-        subscribeToProntoEvent("com.dalnono.pronto.contactUpdated");
-        subscribeToProntoEvent("com.dalnono.pronto.contactsAdded");
-        subscribeToProntoEvent("com.dalnono.pronto.presenceChanged");   
-        subscribeToProntoEvent("com.dalnono.pronto.contactsGroupChanged"); 
+        subscribeToProntoEvent(Core.Broadcast.contactUpdated);
+        subscribeToProntoEvent(Core.Broadcast.contactsAdded);
+        subscribeToProntoEvent(Core.Broadcast.presenceChanged);   
+        subscribeToProntoEvent(Core.Broadcast.contactsGroupChanged); 
 	}
 
 	public void listViewChanged() {
@@ -115,24 +115,24 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 		DebugLog.debug("Contacts activity msg received: " + theAction);
 		// Updates go through mHandler so adapter changes run on the handler's thread.
 		// Single-contact updates are skipped while the phone-contacts group is shown.
-		if (theAction.equals("com.dalnono.pronto.contactUpdated") 
+		if (theAction.equals(Core.Broadcast.contactUpdated) 
 									&& AppSettings.getCurrentGroupFilter() != CGPContact.GroupFilter.PHONE_CONTACTS
 		) {
 			Message msg = new Message(); msg.what = MESSAGE_UPDATE_SPECIFIC_CONTACT;
 			// A missing extra gives pk 0, which the adapter's update ignores.
-			Bundle msgData = new Bundle(); msgData.putLong("com.dalnono.pronto.contactPK", intent.getLongExtra("com.dalnono.pronto.contactPK", 0));
+			Bundle msgData = new Bundle(); msgData.putLong(Core.Extra.contactPK, intent.getLongExtra(Core.Extra.contactPK, 0));
 			msg.setData(msgData);
 			mHandler.sendMessage(msg);
-		} else if (theAction.equals("com.dalnono.pronto.contactsAdded")) {
+		} else if (theAction.equals(Core.Broadcast.contactsAdded)) {
 			// Debounce: each broadcast cancels the pending refresh and restarts the delay, so a
 			// burst of events gives one reload 2 s after the last one.
 			mHandler.removeMessages(MESSAGE_UPDATE_ALL_CONTACTS);
 			mHandler.sendEmptyMessageDelayed(MESSAGE_UPDATE_ALL_CONTACTS, 2000);
-		} else if (theAction.equals("com.dalnono.pronto.presenceChanged")) {
+		} else if (theAction.equals(Core.Broadcast.presenceChanged)) {
 			// Same debounce for presence, with a 1 s delay.
 			mHandler.removeMessages(MESSAGE_UPDATE_PRESENCES);
 			mHandler.sendEmptyMessageDelayed(MESSAGE_UPDATE_PRESENCES, 1000);
-		} else if (theAction.equals("com.dalnono.pronto.contactsGroupChanged")) {
+		} else if (theAction.equals(Core.Broadcast.contactsGroupChanged)) {
 			onGroupFilterChanged();
 		} 
 	}
@@ -151,8 +151,8 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 	                break;
 	            case MESSAGE_UPDATE_SPECIFIC_CONTACT:
 	            	DebugLog.debug("ContactsActivity: executing UI actions on actual update specific contact message: " 
-	            				+ msg.getData().getLong("com.dalnono.pronto.contactPK", 0));
-	            	theAdapter.update(msg.getData().getLong("com.dalnono.pronto.contactPK", 0), false);
+	            				+ msg.getData().getLong(Core.Extra.contactPK, 0));
+	            	theAdapter.update(msg.getData().getLong(Core.Extra.contactPK, 0), false);
 	                break;
 	            case MESSAGE_UPDATE_PRESENCES:
 	            	DebugLog.debug("ContactsActivity: executing UI actions on presence changed message");
@@ -204,7 +204,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 		case R.id.contactNumericButton:
 			if ("telnum".equals(selectMode)) {
 				startActivityForResult(new Intent(this, DialActivity.class)
-										.putExtra("com.dalnono.pronto.mode", selectMode),
+										.putExtra(Core.Extra.mode, selectMode),
 										DIAL_SELECT_RESULT);
 			}
 			break;
@@ -219,9 +219,9 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 		
 		if (selectedContact != null) {
 			if (selectMode == null) {
-				Intent intent = new Intent(this, ContactActivity.class).putExtra("com.dalnono.pronto.contactPK", selectedContact.getPk());
+				Intent intent = new Intent(this, ContactActivity.class).putExtra(Core.Extra.contactPK, selectedContact.getPk());
 				if (selectedContact.isFromPhone()) {
-					intent.putExtra("com.dalnono.pronto.contactPhonePK", true);
+					intent.putExtra(Core.Extra.contactPhonePK, true);
 				}
 				startActivity(intent);
 			} else {
@@ -230,7 +230,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 				// gets a toast.
 				if (selectMode.equals("email") && (selectedContact.singleEmail() != null)) {
 					setResult(RESULT_OK, 
-							new Intent(this, ContactActivity.class).putExtra("com.dalnono.pronto.Email", selectedContact.singleEmail())
+							new Intent(this, ContactActivity.class).putExtra(Core.Extra.email, selectedContact.singleEmail())
 					);
 					finish();
 				} else if (TextUtils.isEmpty(selectedContact.getEmails()) && TextUtils.isEmpty(selectedContact.getTelnums())) {
@@ -355,7 +355,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 		if (!TextUtils.isEmpty(theText)) {
 			// The "Email" extra also carries phone numbers.
 			setResult(RESULT_OK,
-					new Intent(this, ContactsActivity.class).putExtra("com.dalnono.pronto.Email", theText)
+					new Intent(this, ContactsActivity.class).putExtra(Core.Extra.email, theText)
 					);
 			finish();			
 		}
@@ -368,7 +368,7 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 			// Forwards DialActivity's picked value unchanged to this activity's caller.
 			case DIAL_SELECT_RESULT: 
 				setResult(RESULT_OK,
-						new Intent(this, ContactsActivity.class).putExtra("com.dalnono.pronto.Email", data.getStringExtra("com.dalnono.pronto.Email"))
+						new Intent(this, ContactsActivity.class).putExtra(Core.Extra.email, data.getStringExtra(Core.Extra.email))
 						);
 				finish();			
 				break;

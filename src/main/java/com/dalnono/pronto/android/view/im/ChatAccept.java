@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dalnono.pronto.android.R;
 import com.dalnono.pronto.android.model.CGPContact;
 import com.dalnono.pronto.android.svc.Chat;
+import com.dalnono.pronto.android.svc.Core;
 
 public class ChatAccept extends Activity implements View.OnClickListener {
 	
@@ -23,10 +24,10 @@ public class ChatAccept extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-    	peer = getIntent().getStringExtra("com.dalnono.pronto.chatID");
-    	reason = getIntent().getStringExtra("com.dalnono.pronto.mode");
+    	peer = getIntent().getStringExtra(Core.Extra.chatID);
+    	reason = getIntent().getStringExtra(Core.Extra.mode);
     	
-    	String inviter = getIntent().getStringExtra("com.dalnono.pronto.Email");
+    	String inviter = getIntent().getStringExtra(Core.Extra.email);
     	
     	// The inviter's address is replaced by the contact's real name only when a contact is
     	// found and the name is non-empty. Otherwise the raw address is shown.
@@ -71,7 +72,7 @@ public class ChatAccept extends Activity implements View.OnClickListener {
 			case R.id.chat_accept_and_open:
 				Chat.findOrCreateMiltiuser(peer, reason);
 				startActivity(new Intent(this, ChatActivity.class).
-                            putExtra("com.dalnono.pronto.chatID", peer)
+                            putExtra(Core.Extra.chatID, peer)
                             );
 				break;
 			case R.id.chat_decline:

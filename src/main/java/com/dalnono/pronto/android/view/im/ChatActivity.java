@@ -49,7 +49,7 @@ public class ChatActivity extends BaseCallAwareActivity
             Chat theChat = Chat.findOrCreateChat(thePeer.indexOf('@') < 0 ? (thePeer+"@telnum") : thePeer);
             if( null != IMtoSend ) theChat.send(IMtoSend);
             ctx.startActivity(new Intent(ctx, ChatActivity.class)
-                .putExtra("com.dalnono.pronto.chatID", theChat.getPeer()));          
+                .putExtra(Core.Extra.chatID, theChat.getPeer()));          
 	}    
     
 	@Override
@@ -57,7 +57,7 @@ public class ChatActivity extends BaseCallAwareActivity
             super.onCreate(savedInstanceState);
             // With no matching chat the screen finishes and subscribes to nothing. Because of
             // this, the broadcast handlers below only run with theChat set.
-            theChat = Chat.findChat(getIntent().getStringExtra("com.dalnono.pronto.chatID"));
+            theChat = Chat.findChat(getIntent().getStringExtra(Core.Extra.chatID));
             if( null == theChat ) {
                 finish();
             } else  {
@@ -82,11 +82,11 @@ public class ChatActivity extends BaseCallAwareActivity
                     mList.setSelection(theAdapter.getCount()-1);
                 }
                 setUIName();
-                subscribeToProntoEvent("com.dalnono.pronto.readIM");
-                subscribeToProntoEvent("com.dalnono.pronto.uniqueNameCreated");
-                subscribeToProntoEvent("com.dalnono.pronto.contactUpdated");
-                subscribeToProntoEvent("com.dalnono.pronto.presenceChanged");
-                subscribeToProntoEvent("com.dalnono.pronto.chatUpdated");
+                subscribeToProntoEvent(Core.Broadcast.readIM);
+                subscribeToProntoEvent(Core.Broadcast.uniqueNameCreated);
+                subscribeToProntoEvent(Core.Broadcast.contactUpdated);
+                subscribeToProntoEvent(Core.Broadcast.presenceChanged);
+                subscribeToProntoEvent(Core.Broadcast.chatUpdated);
             }
 	}
 
@@ -125,7 +125,7 @@ public class ChatActivity extends BaseCallAwareActivity
                         new Intent(this, MainActivity.class)
                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                     Intent.FLAG_ACTIVITY_SINGLE_TOP )
-                            .putExtra("jumpTo", "chats"))                            
+                            .putExtra(MainActivity.Extra.jumpTo, MainActivity.TAG.chats))                            
                             ;
                     finish();
                     break;
@@ -133,7 +133,7 @@ public class ChatActivity extends BaseCallAwareActivity
                     if( Core.isConnectedToServer() ) {
                         startActivityForResult(
                             new Intent(this, ContactsActivity.class)
-                                .putExtra("com.dalnono.pronto.mode", "email"),
+                                .putExtra(Core.Extra.mode, "email"),
                                 REQUEST_CONTACT_SELECTION);
                     } else {
                         Core.broadcastError(R.string.serverOpFailed,
@@ -145,7 +145,7 @@ public class ChatActivity extends BaseCallAwareActivity
                     if( theChat.isMultiuser() ) {
                         startActivity(
                             new Intent(this, ChatSettingsActivity.class)
-                                .putExtra("com.dalnono.pronto.chatID", theChat.getPeer()));
+                                .putExtra(Core.Extra.chatID, theChat.getPeer()));
                     }
                 }
                 break;
@@ -221,7 +221,7 @@ public class ChatActivity extends BaseCallAwareActivity
                         // In a multiuser chat the contact is invited at once. In a one-to-one
                         // chat, peerToAdd is kept until a unique room name arrives through
                         // "uniqueNameCreated".
-                        peerToAdd = data.getStringExtra("com.dalnono.pronto.Email");
+                        peerToAdd = data.getStringExtra(Core.Extra.email);
                         if( theChat.isMultiuser() ) {
                             theChat.inviteToGroupChat(peerToAdd);
                             peerToAdd = null;
@@ -230,7 +230,7 @@ public class ChatActivity extends BaseCallAwareActivity
                         }
                     } break;
                     case REQUEST_SHARE_FILE : {
-                        sendSelectedFile(data.getStringExtra("com.dalnono.pronto.URL"));
+                        sendSelectedFile(data.getStringExtra(Core.Extra.URL));
                     } break;
             }
         }
@@ -239,13 +239,13 @@ public class ChatActivity extends BaseCallAwareActivity
 	@Override
 	protected void onProntoBroadcast(Context context, Intent intent) {
             String theAction = intent.getAction();
-            String chatId = intent.getStringExtra("com.dalnono.pronto.chatID");
-            if( theAction.equals("com.dalnono.pronto.readIM") ) {
+            String chatId = intent.getStringExtra(Core.Extra.chatID);
+            if( theAction.equals(Core.Broadcast.readIM) ) {
                 // Only the adapter for this chat is refreshed. Broadcasts for other chats are
                 // ignored.
                 if( theChat.getPeer().equals(chatId) )
                     theAdapter.setDataSource(theChat);	
-            } else if( theAction.equals("com.dalnono.pronto.chatUpdated") ) {
+            } else if( theAction.equals(Core.Broadcast.chatUpdated) ) {
         		if( theChat.getPeer().equals(chatId) ) {
         			// The chat is looked up again. If it is gone, or has switched between
         			// one-to-one and multiuser, the screen closes, because its buttons and menu
@@ -260,20 +260,20 @@ public class ChatActivity extends BaseCallAwareActivity
         			}
         			
         		}
-            } else if( theAction.equals("com.dalnono.pronto.uniqueNameCreated") && null != peerToAdd ) {
+            } else if( theAction.equals(Core.Broadcast.uniqueNameCreated) && null != peerToAdd ) {
                 // A new group chat is created under the unique name. Both the current peer and the
                 // pending contact are invited, and then that chat is opened.
-                Chat chat = Chat.findOrCreateMiltiuser(intent.getStringExtra("com.dalnono.pronto.Email"), "unique created" );
+                Chat chat = Chat.findOrCreateMiltiuser(intent.getStringExtra(Core.Extra.email), "unique created" );
                 chat.inviteToGroupChat(theChat.getPeer());
                 chat.inviteToGroupChat(peerToAdd);
             	startActivity( new Intent(this, ChatActivity.class)
-                    .putExtra("com.dalnono.pronto.chatID", chat.getPeer()));
+                    .putExtra(Core.Extra.chatID, chat.getPeer()));
             	peerToAdd = null;
-            } else if( theAction.equals("com.dalnono.pronto.presenceChanged") ) {
-                if( theChat.getPeer().equals(intent.getStringExtra("com.dalnono.pronto.Email")) ) {
+            } else if( theAction.equals(Core.Broadcast.presenceChanged) ) {
+                if( theChat.getPeer().equals(intent.getStringExtra(Core.Extra.email)) ) {
                     
                 }
-            } else if( theAction.equals("com.dalnono.pronto.contactUpdated") ) {
+            } else if( theAction.equals(Core.Broadcast.contactUpdated) ) {
             }
 	}
 	

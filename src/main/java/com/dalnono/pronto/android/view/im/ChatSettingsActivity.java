@@ -47,7 +47,7 @@ public class ChatSettingsActivity extends BaseCallAwareActivity
 
         inflater = getLayoutInflater();
         
-        theChat = Chat.findChat(getIntent().getStringExtra("com.dalnono.pronto.chatID"));
+        theChat = Chat.findChat(getIntent().getStringExtra(Core.Extra.chatID));
         // Only multiuser chats have settings. Calling finish() in onCreate skips onResume, so
         // updateUI never runs with a missing chat.
         if( null == theChat || !theChat.isMultiuser() ) {
@@ -62,7 +62,7 @@ public class ChatSettingsActivity extends BaseCallAwareActivity
 	        theAdapter = new MembersAdapter(this);
 	        mList.setAdapter( theAdapter );
 	
-	        subscribeToProntoEvent("com.dalnono.pronto.chatUpdated");        
+	        subscribeToProntoEvent(Core.Broadcast.chatUpdated);        
         }
     }
 
@@ -81,8 +81,8 @@ public class ChatSettingsActivity extends BaseCallAwareActivity
 	@Override
 	public void onProntoBroadcast(Context context, Intent intent) {
 		String theAction = intent.getAction();
-		String chatId = intent.getStringExtra("com.dalnono.pronto.chatID");
-		if( theAction.equals("com.dalnono.pronto.chatUpdated") ) {
+		String chatId = intent.getStringExtra(Core.Extra.chatID);
+		if( theAction.equals(Core.Broadcast.chatUpdated) ) {
 		    if( theChat.getPeer().equals(chatId) ) {
 		    	Chat updatedChat = Chat.findChat(theChat.getPeer());
 		    	// If the chat disappears or stops being multiuser, the settings screen closes.
@@ -102,7 +102,7 @@ public class ChatSettingsActivity extends BaseCallAwareActivity
     public void onClick( View v ) {
         switch( v.getId() ) {
             case R.id.chatAddMemberButton:
-                startActivityForResult(new Intent(this, ContactsActivity.class).putExtra("com.dalnono.pronto.mode", "email"),
+                startActivityForResult(new Intent(this, ContactsActivity.class).putExtra(Core.Extra.mode, "email"),
                         CONTACT_SELECTION_REQUEST);
             break;
             case R.id.room_name:
@@ -117,14 +117,14 @@ public class ChatSettingsActivity extends BaseCallAwareActivity
     {
         if (resultCode == RESULT_OK) {
             if( requestCode == CONTACT_SELECTION_REQUEST ) {
-                String selectedPeer = data.getStringExtra("com.dalnono.pronto.Email");
+                String selectedPeer = data.getStringExtra(Core.Extra.email);
                 // A selection without an address is ignored.
                 if(null != selectedPeer) {
                     theChat.inviteToGroupChat(selectedPeer);
                 }
             } else if( requestCode == FILE_SELECTION_REQUEST ) {
  	            // The selected URL is sent into the chat and the settings screen closes.
- 	            theChat.send(data.getStringExtra("com.dalnono.pronto.URL"));
+ 	            theChat.send(data.getStringExtra(Core.Extra.URL));
  	            finish();
             } 
         }

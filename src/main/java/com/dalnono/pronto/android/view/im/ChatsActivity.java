@@ -40,9 +40,9 @@ public class ChatsActivity extends BaseCallAwareActivity implements AdapterView.
 		ListView mList = (ListView) findViewById(R.id.chats_list);
 		mList.setAdapter(theAdapter);
 		mList.setOnItemClickListener(this);
-		subscribeToProntoEvent("com.dalnono.pronto.chatUpdated");
-		subscribeToProntoEvent("com.dalnono.pronto.readIM");
-		subscribeToProntoEvent("com.dalnono.pronto.loginCompleted");
+		subscribeToProntoEvent(Core.Broadcast.chatUpdated);
+		subscribeToProntoEvent(Core.Broadcast.readIM);
+		subscribeToProntoEvent(Core.Broadcast.loginCompleted);
 		updateList();
 	}
 
@@ -64,7 +64,7 @@ public class ChatsActivity extends BaseCallAwareActivity implements AdapterView.
 	@Override
 	public void onItemClick(AdapterView<?> av, View v, int position, long id)
 	{
-		startActivity(new Intent(this, ChatActivity.class).putExtra("com.dalnono.pronto.chatID", theAdapter.getItem(position).getPeer()));
+		startActivity(new Intent(this, ChatActivity.class).putExtra(Core.Extra.chatID, theAdapter.getItem(position).getPeer()));
 	}
 
 	@Override

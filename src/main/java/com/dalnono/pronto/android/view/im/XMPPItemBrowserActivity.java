@@ -55,12 +55,12 @@ public class XMPPItemBrowserActivity extends BaseCallAwareActivity implements Ad
 		mProgressDialog.setMessage(getResources().getString(R.string.xmppOpProgress));
 
 
-		subscribeToProntoEvent("com.dalnono.pronto.discoItemsUpdated");
-		subscribeToProntoEvent("com.dalnono.pronto.discoInfoUpdated");
+		subscribeToProntoEvent(Core.Broadcast.discoItemsUpdated);
+		subscribeToProntoEvent(Core.Broadcast.discoInfoUpdated);
 
 		// The address comes from the intent extra first, then from the address saved in onDestroy,
 		// and finally falls back to the server name when both are missing or empty.
-		String treeAddress = getIntent().getStringExtra("com.dalnono.pronto.Email");
+		String treeAddress = getIntent().getStringExtra(Core.Extra.email);
 		if (treeAddress == null)
 			treeAddress = getPrivateStringPreference(keyLastXMPPTree, "");
 		if (treeAddress.length() == 0)
@@ -95,8 +95,8 @@ public class XMPPItemBrowserActivity extends BaseCallAwareActivity implements Ad
 
 	@Override
 	protected void onProntoBroadcast(Context context, Intent intent) {
-		String updatedJID = intent.getStringExtra("com.dalnono.pronto.Email");
-		if ("com.dalnono.pronto.discoItemsUpdated".equals(intent.getAction())) {
+		String updatedJID = intent.getStringExtra(Core.Extra.email);
+		if (Core.Broadcast.discoItemsUpdated.equals(intent.getAction())) {
 			// Replies for other addresses are ignored, so a late answer for a previous tree cannot
 			// replace the list. The match is case-insensitive.
 			if (currentTreeAddress.equalsIgnoreCase(updatedJID)) {
@@ -107,7 +107,7 @@ public class XMPPItemBrowserActivity extends BaseCallAwareActivity implements Ad
 				itemList.setAdapter(mAdapter);
 				mProgressDialog.hide();
 			}
-		} else if ("com.dalnono.pronto.discoInfoUpdated".equals(intent.getAction())) {
+		} else if (Core.Broadcast.discoInfoUpdated.equals(intent.getAction())) {
 			// Only the most recently opened item is acted on; info for earlier taps is dropped.
 			if (targetItemAddress.equalsIgnoreCase(updatedJID)) {
 				mProgressDialog.hide();
@@ -226,14 +226,14 @@ public class XMPPItemBrowserActivity extends BaseCallAwareActivity implements Ad
 		// Directories and servers, or hosts (no '@') that support disco#items, open in a new
 		// browser. This check runs before the conference check, so it takes priority.
 		if (isDirectory || (hasDiscoItems && targetItemAddress.indexOf('@') < 0)) {
-			startActivity(new Intent(this, XMPPItemBrowserActivity.class).putExtra("com.dalnono.pronto.Email",
+			startActivity(new Intent(this, XMPPItemBrowserActivity.class).putExtra(Core.Extra.email,
 					targetItemAddress));
 			return;
 		}
 		// Reuses or creates the multi-user chat before ChatActivity opens it by the same address.
 		if (isConference) {
 			Chat.findOrCreateMiltiuser(targetItemAddress, "selected");
-			startActivity(new Intent(this, ChatActivity.class).putExtra("com.dalnono.pronto.chatID", targetItemAddress));
+			startActivity(new Intent(this, ChatActivity.class).putExtra(Core.Extra.chatID, targetItemAddress));
 		}
 	}
 

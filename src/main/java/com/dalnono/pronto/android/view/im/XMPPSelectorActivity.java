@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dalnono.pronto.android.R;
 import com.dalnono.pronto.android.model.CGPXMPPExternal;
+import com.dalnono.pronto.android.svc.Core;
 import com.dalnono.pronto.android.svc.XMPPBrowser;
 import com.dalnono.pronto.android.view.BaseCallAwareActivity;
 
@@ -142,7 +143,7 @@ public class XMPPSelectorActivity extends BaseCallAwareActivity implements Adapt
 	@Override
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 		String treeAddress = theTreeList.get(position).getAddress();
-		startActivity(new Intent(this, XMPPItemBrowserActivity.class).putExtra("com.dalnono.pronto.Email", treeAddress));
+		startActivity(new Intent(this, XMPPItemBrowserActivity.class).putExtra(Core.Extra.email, treeAddress));
 		// Finished so that the selector does not stay on the back stack; the browser's selector
 		// button starts a new one.
 		finish();

@@ -38,7 +38,7 @@ public class SettingsActivity extends BaseCallAwareActivity {
 		
 		// Presence changes arrive as broadcasts, and onProntoBroadcast refreshes the name,
 		// presence, status and photo.
-		subscribeToProntoEvent("com.dalnono.pronto.presenceChanged");
+		subscribeToProntoEvent(Core.Broadcast.presenceChanged);
 	}
 
 	@Override

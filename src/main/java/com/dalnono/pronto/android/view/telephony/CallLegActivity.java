@@ -64,7 +64,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		if( theCall != null)
 		theContext.startActivity( new Intent( theContext, CallLegActivity.class)
 									.addFlags(isFromLockScreen ? Intent.FLAG_ACTIVITY_NEW_TASK : 0)
-									.putExtra( "com.dalnono.pronto.callID", theCall.getCallLeg())
+									.putExtra( Core.Extra.callID, theCall.getCallLeg())
 								);
 	}
 
@@ -100,7 +100,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 	{
 		super.onCreate( savedInstanceState);
 
-		theCallID = getIntent().getStringExtra("com.dalnono.pronto.callID");
+		theCallID = getIntent().getStringExtra(Core.Extra.callID);
 		// Without a call ID there is nothing to show, so the activity closes before inflating any
 		// views.
 		if( theCallID == null)
@@ -158,11 +158,11 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		callLegList.setAdapter( theAdapter);
 		registerForContextMenu(callLegList);
 
-	    subscribeToProntoEvent( "com.dalnono.pronto.callEnded");
-	    subscribeToProntoEvent( "com.dalnono.pronto.callStateChanged");
-	    subscribeToProntoEvent( "com.dalnono.pronto.callIncoming");
-	    subscribeToProntoEvent( "com.dalnono.pronto.callUIActivated");
-		subscribeToProntoEvent( "com.dalnono.pronto.proximityChanged");
+	    subscribeToProntoEvent( Core.Broadcast.callEnded);
+	    subscribeToProntoEvent( Core.Broadcast.callStateChanged);
+	    subscribeToProntoEvent( Core.Broadcast.callIncoming);
+	    subscribeToProntoEvent( Core.Broadcast.callUIActivated);
+		subscribeToProntoEvent( Core.Broadcast.proximityChanged);
 
         // Set when the activity was opened over the keyguard. It selects the lock-screen answer
         // buttons and makes onStop lock the keyguard again.
@@ -185,7 +185,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
         super.onNewIntent(intent);
         // theCallID keeps the value read in onCreate; the new intent is only logged here.
         setIntent(intent);
-        legLog("onNewIntent: callID="+getIntent().getStringExtra("com.dalnono.pronto.callID"));
+        legLog("onNewIntent: callID="+getIntent().getStringExtra(Core.Extra.callID));
     }
 
     @Override
@@ -265,14 +265,14 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		  case R.id.callHoldAndAccept: acceptCall("hold"); break;
 		  case R.id.callEndAndAccept: acceptCall("kill");break;
 		  case R.id.callAddPerson: startActivityForResult( new Intent( this, ContactsActivity.class)
-							.putExtra("com.dalnono.pronto.mode", "telnum"),
+							.putExtra(Core.Extra.mode, "telnum"),
 						REQUEST_CONTACT_FOR_ADD_PERSON); break;
 		  case R.id.callRedirect: if( theCall != null && theCall.getState() == Call.State.INCOMING) doSelectRedirectionOption(); break;
 		  case R.id.callKeyPadOrNew: if( theCall != null && theCall.getState() == Call.State.ACTIVE)
 													 startActivity( new Intent( this, SendDTMFActivity.class)
-											.putExtra("com.dalnono.pronto.callID", theCall.getCallLeg()));
+											.putExtra(Core.Extra.callID, theCall.getCallLeg()));
 												 else
-													 startActivity(new Intent( this, MainActivity.class).putExtra("jumpTo","contacts"));
+													 startActivity(new Intent( this, MainActivity.class).putExtra(MainActivity.Extra.jumpTo, MainActivity.TAG.contacts));
 							 break;
           case R.id.callQuiet:
                // The checkbox state after the click decides whether the ringer is silenced or
@@ -317,13 +317,13 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 	protected void onProntoBroadcast( Context context, Intent intent)
 	{
 		String theAction = intent.getAction();
-		String callLeg = intent.getStringExtra("com.dalnono.pronto.callID");
+		String callLeg = intent.getStringExtra(Core.Extra.callID);
 		if( !isFinishing())
 		{
 			// Proximity events carry no call ID and are handled before the call ID check; the mode
 			// extra is parsed as a boolean string, so a missing value unlocks.
-			if (theAction.equals( "com.dalnono.pronto.proximityChanged")) {
-				lockScreen (Boolean.parseBoolean (intent.getStringExtra ("com.dalnono.pronto.mode")));
+			if (theAction.equals( Core.Broadcast.proximityChanged)) {
+				lockScreen (Boolean.parseBoolean (intent.getStringExtra (Core.Extra.mode)));
 				return;
 			}
 			// A missing call ID extra also lands here, so it is treated as news about another
@@ -343,10 +343,10 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 			}
 			else
 			{
-				if( theAction.equals( "com.dalnono.pronto.callUIActivated"))
+				if( theAction.equals( Core.Broadcast.callUIActivated))
 				{
 					// currently we just finish as the battle is over between UI's
-					int activatedJobID = (int)intent.getLongExtra("com.dalnono.pronto.ID",0) ;
+					int activatedJobID = (int)intent.getLongExtra(Core.Extra.ID,0) ;
 					// The instance that sent the broadcast matches its own jobID and stays; all
 					// other instances for this call ID close.
 					if( activatedJobID != jobID)
@@ -356,7 +356,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 					}
 				}
 				else
-				if( theAction.equals( "com.dalnono.pronto.callEnded")
+				if( theAction.equals( Core.Broadcast.callEnded)
 				 && Call.findOtherCall( theCall) != null
                 )
                 {
@@ -536,7 +536,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 			break;
 		  case ACTION_REDIRECT_CONTACTS:
 			startActivityForResult( new Intent( this, ContactsActivity.class)
-							.putExtra("com.dalnono.pronto.mode", "telnum"),
+							.putExtra(Core.Extra.mode, "telnum"),
 						REQUEST_CONTACT_FOR_REDIRECT);
 			break;
 
@@ -558,7 +558,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 	{
 		// Both contact picker requests return the chosen address in the same extra, and only
 		// RESULT_OK results are used.
-		String theAddress = data == null ? null : data.getStringExtra( "com.dalnono.pronto.Email");
+		String theAddress = data == null ? null : data.getStringExtra( Core.Extra.email);
 		if( resultCode == Activity.RESULT_OK)
 		{
 			if( requestCode == REQUEST_CONTACT_FOR_REDIRECT)
@@ -816,7 +816,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
             if(aCall!=null && aCall.getState()==Call.State.ONHOLD)
                 aCall.holdResume(true);
             startActivity( new Intent(this,CallLegActivity.class)
-                        .putExtra("com.dalnono.pronto.callID", aCallId));
+                        .putExtra(Core.Extra.callID, aCallId));
         }
 	}
 
@@ -869,7 +869,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		  case R.id.callMenuDisplay:
 				if( aCall == null || aCall.getState() != Call.State.MIXED)
 					startActivity( new Intent(this,CallLegActivity.class)
-								.putExtra("com.dalnono.pronto.callID", aCallId));
+								.putExtra(Core.Extra.callID, aCallId));
                 break;
 		  case R.id.callMenuSplit: if( aCall != null) aCall.detachFromConference( true); break;
 		  case R.id.callMenuMerge: mergeOtherCall( aCall); break;
@@ -894,7 +894,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 														  : theCall.getCallLeg();
 			DebugLog. info( "starting activity for callID=" + callID);
 			ctx.startActivity( new Intent(ctx, CallLegActivity.class)
-								.putExtra("com.dalnono.pronto.callID", callID));
+								.putExtra(Core.Extra.callID, callID));
 		}
 	}
 

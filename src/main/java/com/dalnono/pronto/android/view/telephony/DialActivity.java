@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.dalnono.pronto.android.R;
+import com.dalnono.pronto.android.svc.Core;
 import com.dalnono.pronto.android.view.contacts.ContactsActivity;
 import com.dalnono.pronto.android.view.im.ChatActivity;
 
@@ -40,12 +41,12 @@ public class DialActivity extends KeyPadActivity
 		findViewById(R.id.dialDeleteButton).setOnLongClickListener(this);
 
 		String xPhone = getIntent().getStringExtra(
-				"com.dalnono.pronto.PHONE_NUMBER");
+				Core.EXTRA_PHONE_NUMBER);
 		if (xPhone != null)
 			setNumBufferAndFormat(xPhone);
 		// When this mode extra is set, a call returns the address to the caller instead of
 		// dialing, and the chat button does nothing.
-		selectMode = getIntent().getStringExtra("com.dalnono.pronto.mode");
+		selectMode = getIntent().getStringExtra(Core.Extra.mode);
 	}
 
 	@Override
@@ -72,7 +73,7 @@ public class DialActivity extends KeyPadActivity
 			case R.id.dialGoContactsButton:
 				startActivityForResult(
 						new Intent(this, ContactsActivity.class).putExtra(
-								"com.dalnono.pronto.mode", "telnum"),
+								Core.Extra.mode, "telnum"),
 						REQUEST_CONTACT);
 				break;
 			case R.id.dialChatButton:
@@ -124,7 +125,7 @@ public class DialActivity extends KeyPadActivity
 			{
 				setResult(RESULT_OK,
 						new Intent(this, DialActivity.class).putExtra(
-								"com.dalnono.pronto.Email", anAddress));
+								Core.Extra.email, anAddress));
 				finish();
 			}
 			else
@@ -155,7 +156,7 @@ public class DialActivity extends KeyPadActivity
 		// The contact picker returns the number under the same Email extra, so in select mode it
 		// passes straight through to this activity's caller.
 		if (resultCode == RESULT_OK && requestCode == REQUEST_CONTACT)
-			makeCall(data.getStringExtra("com.dalnono.pronto.Email"));
+			makeCall(data.getStringExtra(Core.Extra.email));
 	}
 
 }

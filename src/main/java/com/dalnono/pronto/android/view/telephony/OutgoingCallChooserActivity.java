@@ -17,6 +17,7 @@ import com.dalnono.pronto.android.svc.Core;
 import com.dalnono.pronto.android.svc.OutgoingCallInterceptor;
 import com.dalnono.pronto.android.view.BaseActivity;
 import com.dalnono.pronto.android.view.LoginActivity;
+import com.dalnono.pronto.android.view.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,9 +61,9 @@ public class OutgoingCallChooserActivity extends BaseActivity
 			String lAction = getIntent().getAction();
 			if (lAction != null)
 			{
-				if (lAction.equalsIgnoreCase("android.intent.action.CALL"))
+				if (lAction.equalsIgnoreCase(Intent.ACTION_CALL))
 					phoneNumber = getIntent().getData().getSchemeSpecificPart();
-				if (lAction.equalsIgnoreCase("android.intent.action.SENDTO"))
+				if (lAction.equalsIgnoreCase(Intent.ACTION_SENDTO))
 				{
 					Uri u = getIntent().getData();
 					if (u.getScheme().equalsIgnoreCase("imto"))
@@ -84,7 +85,7 @@ public class OutgoingCallChooserActivity extends BaseActivity
 		if (Core.isConnectedToServer())
 			CallLegActivity.startNewCall(this, phoneNumber, true);
 		else
-			startActivity(new android.content.Intent(this, LoginActivity.class).putExtra("callTo", phoneNumber));
+			startActivity(new android.content.Intent(this, LoginActivity.class).putExtra(MainActivity.Extra.callTo, phoneNumber));
 		finish();
 	}
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.dalnono.pronto.android.R;
 import com.dalnono.pronto.android.svc.AppSettings;
 import com.dalnono.pronto.android.svc.Call;
+import com.dalnono.pronto.android.svc.Core;
 
 /**
  * In-call keypad where each press sends a DTMF tone. It closes when the call id is unknown or that
@@ -26,11 +27,11 @@ public class SendDTMFActivity extends KeyPadActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState, R.layout.key_pad);
-		theCall = Call.getById(getIntent().getStringExtra("com.dalnono.pronto.callID"));
+		theCall = Call.getById(getIntent().getStringExtra(Core.Extra.callID));
 		if (theCall == null)
 			finish();
 		else
-			subscribeToProntoEvent("com.dalnono.pronto.callEnded");
+			subscribeToProntoEvent(Core.Broadcast.callEnded);
 	}
 	
 	@Override
@@ -58,7 +59,7 @@ public class SendDTMFActivity extends KeyPadActivity
 	@Override
 	protected void onProntoBroadcast(Context context, Intent intent)
 	{
-		if ("com.dalnono.pronto.callEnded".equals(intent.getAction()) && theCall.getCallLeg().equalsIgnoreCase(intent.getStringExtra("com.dalnono.pronto.callID")))
+		if (Core.Broadcast.callEnded.equals(intent.getAction()) && theCall.getCallLeg().equalsIgnoreCase(intent.getStringExtra(Core.Extra.callID)))
 			finish();
 	}
 	
