@@ -83,10 +83,10 @@ class StandInCalls {
             } else if (other.length() == 0 && unknownAccount(peer)) {
                 errorOut[0] = "unknown account";
             } else {
-                for (String x : new String[]{leg, other}) {
-                    if (x.length() > 0) {
-                        legs.put(x, "ended");
-                        StandInServer.push(event(request, "callDisconnected", x, null));
+                for (String endedLeg : new String[]{leg, other}) {
+                    if (endedLeg.length() > 0) {
+                        legs.put(endedLeg, "ended");
+                        StandInServer.push(event(request, "callDisconnected", endedLeg, null));
                     }
                 }
             }

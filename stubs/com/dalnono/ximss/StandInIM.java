@@ -106,12 +106,12 @@ public class StandInIM {
     /** Another party enters the room under the nickname (jid null: the nickname leaves it). */
     public static void occupant(String room, String nick, String jid) {
         synchronized (StandInServer.class) {
-            Map<String, String[]> r = room(room.toLowerCase());
+            Map<String, String[]> occupants = room(room.toLowerCase());
             if (jid == null) {
                 leave(room.toLowerCase(), nick, null, null);
             } else {
-                r.put(nick, new String[]{jid, r.isEmpty() ? "moderator" : "participant", "none"});
-                StandInServer.push(presence(room.toLowerCase(), nick, r.get(nick), false, null));
+                occupants.put(nick, new String[]{jid, occupants.isEmpty() ? "moderator" : "participant", "none"});
+                StandInServer.push(presence(room.toLowerCase(), nick, occupants.get(nick), false, null));
             }
         }
     }

@@ -334,11 +334,11 @@ public class Call
 		}
 	}
 
-	public void rejectIncomingAndKill(int errorCode)
+	public void rejectIncomingAndKill(int signalCode)
 	{
 		if (state != State.INCOMING) return;
 		Element xmlRequest = request("callReject", false);
-		xmlRequest.setAttribute("signalCode", Integer.toString(errorCode));
+		xmlRequest.setAttribute("signalCode", Integer.toString(signalCode));
 		send(xmlRequest);
 		activelyClosed = true;
 		ended(null);

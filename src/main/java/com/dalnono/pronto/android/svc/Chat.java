@@ -104,8 +104,8 @@ public class Chat implements Serializable {
 		return peer;
 	}
 
-	public void setPeer(String peer1) {
-		peer = peer1;
+	public void setPeer(String peer) {
+		this.peer = peer;
 	}
 	
 	public boolean isMultiuser() {
@@ -116,24 +116,24 @@ public class Chat implements Serializable {
 		return name;
 	}
 
-	public void setName(String name1) {
-		name = name1;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public long getCreationDate() {
 		return creationDate;
 	}
 
-	public void setCreationDate(long creationDate1) {
-		creationDate = creationDate1;
+	public void setCreationDate(long creationDate) {
+		this.creationDate = creationDate;
 	}
 
 	public long getLastUpdated() {
 		return lastUpdated;
 	}
 
-	public void setLastUpdated(long lastUpdated1) {
-		lastUpdated = lastUpdated1;
+	public void setLastUpdated(long lastUpdated) {
+		this.lastUpdated = lastUpdated;
 	}
 	
 	
@@ -141,14 +141,14 @@ public class Chat implements Serializable {
 		
 	}
 	
-	public Chat(String xPeer, String xName, boolean xMultiPart) {
+	public Chat(String xPeer, String xName, boolean xMultiuser) {
 		peer = xPeer;
 		// SMS peers are recognised only by the "@telnum" suffix. xPeer must not be null here.
 		peerIsSMS = (peer.endsWith("@telnum"));
 		getContact();
-		DebugLog.info("Chat("+peer+")"+(xMultiPart?"(multi)":"")+" created. Contact["+((theContact==null)?"null":theContact.getPk())+"] loaded");
+		DebugLog.info("Chat("+peer+")"+(xMultiuser?"(multi)":"")+" created. Contact["+((theContact==null)?"null":theContact.getPk())+"] loaded");
 		name = xName;
-		multiuser = xMultiPart;
+		multiuser = xMultiuser;
 		// Creation and last-update times start from the same timestamp.
 		creationDate = (lastUpdated = System.currentTimeMillis());
 	}
@@ -157,8 +157,8 @@ public class Chat implements Serializable {
 		return unreadCount;
 	}
 
-	public void setUnreadCount(int unreadCount1) {
-		unreadCount = unreadCount1;
+	public void setUnreadCount(int unreadCount) {
+		this.unreadCount = unreadCount;
 	}
 	
 	
@@ -166,8 +166,8 @@ public class Chat implements Serializable {
 		return lastKnownMessage;
 	}
 
-	public void setLastKnownMessage(String lastKnownMessage1) {
-		lastKnownMessage = lastKnownMessage1;
+	public void setLastKnownMessage(String lastKnownMessage) {
+		this.lastKnownMessage = lastKnownMessage;
 	}
 	
 	public boolean isAdHoc() {
@@ -229,9 +229,9 @@ public class Chat implements Serializable {
 			} else {
 				// clientID is the sender's room nickname. It is replaced by the member's stored id
 				// when the member is known, otherwise the nickname itself is kept as sender.
-				CGPGroupChatMember me = findGroupChatMember(sender);
-				if (me != null) {
-					sender = me.getId();
+				CGPGroupChatMember member = findGroupChatMember(sender);
+				if (member != null) {
+					sender = member.getId();
 				}
 				
 				// Our own echoed room message is recorded as sent to the room rather than received
@@ -425,7 +425,7 @@ public class Chat implements Serializable {
 	 * @param source
 	 * @return
 	 */
-	public static Chat findOrCreateMiltiuser(final String peer, final String source) {		
+	public static Chat findOrCreateMultiuser(final String peer, final String source) {		
 		Chat theChat = findChat(peer);
 
 		// An existing peer-to-peer chat with this peer is deleted and replaced by a multiuser one.
@@ -607,9 +607,9 @@ public class Chat implements Serializable {
 		// if there is a element in there, handle it
 		Element xmlX = XMLUtils.getElementByTag(xmlMessage, "x", "http://jabber.org/protocol/muc#user", 0);
 		if (xmlX != null) {
-			int xStatus = 0;
+			int statusIndex = 0;
 			while (true) {
-				Element xmlStatus = XMLUtils.getElementByTag(xmlX, "status",null,xStatus);
+				Element xmlStatus = XMLUtils.getElementByTag(xmlX, "status",null,statusIndex);
 				if (xmlStatus == null) {
 					break;
 				} else {
@@ -619,18 +619,18 @@ public class Chat implements Serializable {
 						isSelf = true;
 					}
 				}
-				xStatus++;
+				statusIndex++;
 			}
 			
 			Element xmlItem = XMLUtils.getElementByTag(xmlX, "item");
 			if (xmlItem != null) {
 				if (!isSelf) {
 					eMail = xmlItem.getAttribute("jid");
-					int x = eMail.indexOf("/");
-					if (x >= 0) {
+					int slash = eMail.indexOf("/");
+					if (slash >= 0) {
 						// Strip the resource part of the jid, e.g. "user@host/phone" gives
 						// "user@host".
-						eMail = eMail.substring(0, x);
+						eMail = eMail.substring(0, slash);
 					}
 				}
 				role = xmlItem.getAttribute("role");
@@ -791,8 +791,8 @@ public class Chat implements Serializable {
 				for (CGPGroupChatMember xMember : listGroupChatMembers()) {
 					String theJID = xMember.getId();
 					if (!theJID.equalsIgnoreCase(Core.getMyEMail())) {
-						CGPContact theContact = CGPContact.findContact(theJID);
-						String realName = (theContact == null)?null:theContact.getRealName();
+						CGPContact memberContact = CGPContact.findContact(theJID);
+						String realName = (memberContact == null)?null:memberContact.getRealName();
 						theName += "," +
 								(!TextUtils.isEmpty(realName)?realName:theJID);
 					} 

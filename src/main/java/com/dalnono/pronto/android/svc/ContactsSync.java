@@ -117,9 +117,9 @@ public class ContactsSync {
             CGPContact card = new CGPContact();
             card.setBoxVCardXML(xmlVCard);
             for (String[] email : CGPContact.parseList(card.getEmails())) {
-                CGPContact x = CGPContact.findContact(email[1]);
-                if (x != null && !x.isFromServer()) {
-                    theContact = x;
+                CGPContact stored = CGPContact.findContact(email[1]);
+                if (stored != null && !stored.isFromServer()) {
+                    theContact = stored;
                     break;
                 }
             }
@@ -160,16 +160,16 @@ public class ContactsSync {
         }
         onStepCompleted(errorCode, xmlRequest);
         if (!failed) {
-            for (CGPContact x : CGPContact.listContacts(CGPContact.GroupFilter.ALL_CONTACTS, null, null, Integer.MAX_VALUE)) {
-                boolean inServer = serverSeen.contains(x.getPk()), inRoster = rosterSeen.contains(x.getPk());
+            for (CGPContact contact : CGPContact.listContacts(CGPContact.GroupFilter.ALL_CONTACTS, null, null, Integer.MAX_VALUE)) {
+                boolean inServer = serverSeen.contains(contact.getPk()), inRoster = rosterSeen.contains(contact.getPk());
                 if (!inServer && !inRoster) {
-                    x.delete();
+                    contact.delete();
                     added = true;
-                } else if (inServer != x.isFromServer() || inRoster != x.isFromRoster()) {
-                    String before = state(x);
-                    x.setFromServer(inServer);
-                    x.setFromRoster(inRoster);
-                    store(x, before);
+                } else if (inServer != contact.isFromServer() || inRoster != contact.isFromRoster()) {
+                    String before = state(contact);
+                    contact.setFromServer(inServer);
+                    contact.setFromRoster(inRoster);
+                    store(contact, before);
                 }
             }
         }
@@ -180,8 +180,8 @@ public class ContactsSync {
         Core.broadcastContactsSync(false);
     }
 
-    private static String state(CGPContact x) {
-        return (x == null) ? null : x.getRealName() + x.getEmails() + x.getTelnums() + x.isFromServer() + x.isFromRoster();
+    private static String state(CGPContact contact) {
+        return (contact == null) ? null : contact.getRealName() + contact.getEmails() + contact.getTelnums() + contact.isFromServer() + contact.isFromRoster();
     }
 
     // before: state() of the stored contact before the change (null: a new one)

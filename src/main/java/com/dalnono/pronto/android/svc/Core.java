@@ -992,8 +992,8 @@ public class Core extends Service {
         return isFatal;
     }
 
-    public static void setMainActivityExists( boolean x ) {
-        hasMainUIActivity = x;
+    public static void setMainActivityExists( boolean exists ) {
+        hasMainUIActivity = exists;
     }
 
     public static void startIncomingActivity(String callLeg) {
@@ -1113,11 +1113,11 @@ public class Core extends Service {
     }
 
     public static void broadcastError(int textResId, Throwable err) {
-        String xLocal = err.getLocalizedMessage();
-        if (TextUtils.isEmpty(xLocal)) {
-            xLocal = err.getMessage();
+        String errorText = err.getLocalizedMessage();
+        if (TextUtils.isEmpty(errorText)) {
+            errorText = err.getMessage();
         }
-        broadcastError(textResId, xLocal);
+        broadcastError(textResId, errorText);
     }
 
     /**

@@ -106,7 +106,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         log("created");
 
-        vGroup = new ViewGroup.LayoutParams(getWindow().getAttributes());
+        windowLayoutParams = new ViewGroup.LayoutParams(getWindow().getAttributes());
 
         //  create and bind to service
         theServiceConnector = new Core.Connection() {
@@ -188,7 +188,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         super.onPause();
     }
 
-    private ViewGroup.LayoutParams vGroup;
+    private ViewGroup.LayoutParams windowLayoutParams;
 
     /* Register to receive broadcasts with an intent action */
     public void subscribeToProntoEvent(String theEventName) {

@@ -106,13 +106,13 @@ public class MainActivity extends TabWrapperActivity {
         if (getIntent().hasExtra(Extra.callTo)) {
             CallLegActivity.startNewCall(this, getIntent().getStringExtra(Extra.callTo), true);
         } else {
-            String jumpTo_ = getIntent().getStringExtra(Extra.jumpTo);
-            if (jumpTo_ != null) {
+            String tabTag = getIntent().getStringExtra(Extra.jumpTo);
+            if (tabTag != null) {
                 // translate Clients keys into our
-                if (jumpTo_.equalsIgnoreCase("chats")) {
-                    jumpTo_ = TAG.chats;
+                if (tabTag.equalsIgnoreCase("chats")) {
+                    tabTag = TAG.chats;
                 }
-                setCurrentTabByTag(jumpTo_);
+                setCurrentTabByTag(tabTag);
             } else {
                 // default
                 CallLegActivity.startActivityForAnyCall(this);

@@ -107,11 +107,11 @@ public class SplashActivity extends BaseActivity {
 	}
 	
 	private void printAppVersion() {
-		String applictionName = "";
+		String applicationName = "";
 		String versionName= null;
 		String packageName= null;
 		String protoVersion= "";
-		applictionName = getString(R.string.applicationName);
+		applicationName = getString(R.string.applicationName);
 		protoVersion = Session.getVersion();
 		// Stays false if the package lookup throws first, and the log then says "no namespaces".
 		boolean isProtoAwareOfXMLNamespaces = false;
@@ -126,7 +126,7 @@ public class SplashActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		Log.i("AndroidApplicationDeveloper", 
-				"Starting Application " + applictionName + 
+				"Starting Application " + applicationName + 
 				" v." + versionName + "(" + packageName + ")" +
 				" XIMSSLib v." + protoVersion + "(" + (isProtoAwareOfXMLNamespaces ? "with": "no") + " namespaces)");
 	}

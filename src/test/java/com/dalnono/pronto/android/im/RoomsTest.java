@@ -54,7 +54,7 @@ public class RoomsTest {
     }
 
     static ChatSettingsActivity lobbyWithBob() {
-        Chat.findOrCreateMiltiuser(LOBBY, "test");
+        Chat.findOrCreateMultiuser(LOBBY, "test");
         StandInIM.occupant(LOBBY, "Bob", "bob@example.test/home");
         idle();
         return open(ChatSettingsActivity.class, new Intent().putExtra(Core.Extra.chatID, LOBBY));

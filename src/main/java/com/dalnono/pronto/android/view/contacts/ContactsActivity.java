@@ -310,17 +310,17 @@ public class ContactsActivity extends BaseCallAwareActivity implements AdapterVi
 		// Example: "Work<a@x>home<b@y>" adds "[Work] a@x" and "[home] b@y". The loop stops at the
 		// first '<' that has no later '>'. Every item uses DIAL_CALL_MENU as its id, so only the
 		// group id tells the sources apart.
-		int			ntel = 0; 
-		int			idx1 = 0, idx2, idx3;
-		while ((idx1 >= 0) && (idx2 = theList.indexOf('<', idx1)) >= 0 && (idx3 = theList.indexOf('>', idx1)) > idx2) {
-			String xdata = idx2 > idx1 ? ("[" + theList.substring(idx1, idx2) + "] ") : ""; 
-			xdata += theList.substring(idx2+1, idx3);
-			theMenu.add(groupId, DIAL_CALL_MENU, 0, xdata);
-			idx1 = idx3 + 1;
-			ntel++;
+		int			count = 0; 
+		int			from = 0, open, close;
+		while ((from >= 0) && (open = theList.indexOf('<', from)) >= 0 && (close = theList.indexOf('>', from)) > open) {
+			String title = open > from ? ("[" + theList.substring(from, open) + "] ") : ""; 
+			title += theList.substring(open+1, close);
+			theMenu.add(groupId, DIAL_CALL_MENU, 0, title);
+			from = close + 1;
+			count++;
 		}
-		DebugLog.info("buildCallMenuGroup(" + ntel + "): " + theList);
-		return ntel;
+		DebugLog.info("buildCallMenuGroup(" + count + "): " + theList);
+		return count;
 	}
 
 	public void onCreateContextMenu(ContextMenu theMenu, View v, ContextMenu.ContextMenuInfo menuInfo) {

@@ -148,15 +148,14 @@ public class ContactsAdapter extends ArrayAdapter<CGPContact>	 {
 	public int getItemViewType(int position) {
 		return 0;
 	}
-	public View getView(int i, View oldView, ViewGroup viewGroup) {
-		View convertView = oldView;
+	public View getView(int position, View convertView, ViewGroup viewGroup) {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.contact_list_item, null);
 		}
 
-		DebugLog.info("ContactsGetView: i=" + i + ", firstVis=" + adapterView.getFirstVisiblePosition() + ", lastVis=" + adapterView.getLastVisiblePosition());
-		if (i < getCount()) {
-			final CGPContact theContact = getItem(i);
+		DebugLog.info("ContactsGetView: i=" + position + ", firstVis=" + adapterView.getFirstVisiblePosition() + ", lastVis=" + adapterView.getLastVisiblePosition());
+		if (position < getCount()) {
+			final CGPContact theContact = getItem(position);
 			// The tag holds the contact shown. Name and photo reload only when the view gets a
 			// different object, while presence is refreshed on every call.
 			if (convertView.getTag() != theContact) {
@@ -176,8 +175,8 @@ public class ContactsAdapter extends ArrayAdapter<CGPContact>	 {
 		return convertView;
 	}
 
-	public void filter(String x) {
-		textFilter = x;
+	public void filter(String text) {
+		textFilter = text;
 		updateAll();
 	}
     
@@ -221,7 +220,7 @@ public class ContactsAdapter extends ArrayAdapter<CGPContact>	 {
 	
 	// Lower weight sorts first; contacts without presence go last
 	private static int getPresenceWeight(String[] presenceInfo) {
-		int			 v1 = presenceInfo == null ? 1000 : 
+		return presenceInfo == null ? 1000 : 
 				     		"online".equals(presenceInfo[0]) ? 1 :
 				     		"on-phone".equals(presenceInfo[0]) ? 2 :
 				     		"busy".equals(presenceInfo[0]) ? 3 :
@@ -229,7 +228,6 @@ public class ContactsAdapter extends ArrayAdapter<CGPContact>	 {
 				     		"be-back".equals(presenceInfo[0]) ? 5 :
 				     			"out-lunch".equals(presenceInfo[0]) ? 6 :
 				     				"away".equals(presenceInfo[0]) ? 10 : 20;
-		return v1;
 	}
 	
 }

@@ -67,10 +67,10 @@ public class ChatAccept extends Activity implements View.OnClickListener {
 			case R.id.chat_accept:
 				// Both accept buttons join with the reason taken from the "mode" extra. Only the
 				// second one also opens the chat screen.
-				Chat.findOrCreateMiltiuser(peer, reason);
+				Chat.findOrCreateMultiuser(peer, reason);
 				break;
 			case R.id.chat_accept_and_open:
-				Chat.findOrCreateMiltiuser(peer, reason);
+				Chat.findOrCreateMultiuser(peer, reason);
 				startActivity(new Intent(this, ChatActivity.class).
                             putExtra(Core.Extra.chatID, peer)
                             );

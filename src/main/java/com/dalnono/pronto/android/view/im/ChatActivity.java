@@ -263,7 +263,7 @@ public class ChatActivity extends BaseCallAwareActivity
             } else if( theAction.equals(Core.Broadcast.uniqueNameCreated) && null != peerToAdd ) {
                 // A new group chat is created under the unique name. Both the current peer and the
                 // pending contact are invited, and then that chat is opened.
-                Chat chat = Chat.findOrCreateMiltiuser(intent.getStringExtra(Core.Extra.email), "unique created" );
+                Chat chat = Chat.findOrCreateMultiuser(intent.getStringExtra(Core.Extra.email), "unique created" );
                 chat.inviteToGroupChat(theChat.getPeer());
                 chat.inviteToGroupChat(peerToAdd);
             	startActivity( new Intent(this, ChatActivity.class)

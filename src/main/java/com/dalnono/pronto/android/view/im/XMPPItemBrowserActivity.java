@@ -232,7 +232,7 @@ public class XMPPItemBrowserActivity extends BaseCallAwareActivity implements Ad
 		}
 		// Reuses or creates the multi-user chat before ChatActivity opens it by the same address.
 		if (isConference) {
-			Chat.findOrCreateMiltiuser(targetItemAddress, "selected");
+			Chat.findOrCreateMultiuser(targetItemAddress, "selected");
 			startActivity(new Intent(this, ChatActivity.class).putExtra(Core.Extra.chatID, targetItemAddress));
 		}
 	}

@@ -49,7 +49,7 @@ public class XMPPSelectorActivity extends BaseCallAwareActivity implements Adapt
 		mList.setOnItemClickListener(this);
 		mList.setCacheColorHint(0);
 		registerForContextMenu(mList);
-		getTreeList();
+		reloadTreeList();
 	}
 
 
@@ -63,8 +63,8 @@ public class XMPPSelectorActivity extends BaseCallAwareActivity implements Adapt
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.xmpp_tree_item, menu);
 		// The position indexes the adapter's filtered list, which is the list the user sees.
-		String memberItem = theAdapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position).getAddress();
-		menu.setHeaderTitle(memberItem);
+		String treeAddress = theAdapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position).getAddress();
+		menu.setHeaderTitle(treeAddress);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class XMPPSelectorActivity extends BaseCallAwareActivity implements Adapt
 	 * Called after every add and delete; it builds a new adapter, so any active filter is
 	 * discarded.
 	 */
-	private void getTreeList() {
+	private void reloadTreeList() {
 		theTreeList = new ArrayList<CGPXMPPExternal>();
 		List<CGPXMPPExternal> allTrees = XMPPBrowser.listExternalXMPP();
 		for (CGPXMPPExternal xItem : allTrees) {
@@ -99,12 +99,12 @@ public class XMPPSelectorActivity extends BaseCallAwareActivity implements Adapt
 
 	private void deleteTree(CGPXMPPExternal x) {
 		XMPPBrowser.removeExternalXMPP(x);
-		getTreeList();
+		reloadTreeList();
 	}
 
 	private void addTree(String name) {
 		XMPPBrowser.addExternalXMPP(name);
-		getTreeList();
+		reloadTreeList();
 	}
 
 	@Override

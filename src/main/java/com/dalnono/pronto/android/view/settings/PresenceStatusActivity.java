@@ -46,7 +46,7 @@ public class PresenceStatusActivity extends BaseCallAwareActivity {
 	}
 
 	@Override
-	protected void onProntoBroadcast(Context context, Intent intentS) {
+	protected void onProntoBroadcast(Context context, Intent intent) {
 	}
 	
 	@Override

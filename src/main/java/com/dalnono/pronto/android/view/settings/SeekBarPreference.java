@@ -26,7 +26,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	private TextView mPrefValue;
 	private float currentValue;
 	/**
-	 * Defaults apply until initPreferenceAttrbutes reads the XML.
+	 * Defaults apply until initPreferenceAttributes reads the XML.
 	 */
 	private float realMaxValue = 100;
 	private float realMinValue= 0;
@@ -35,16 +35,16 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	
 	public SeekBarPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initPreferenceAttrbutes(context , attrs);
+		initPreferenceAttributes(context , attrs);
 	}
 
 	public SeekBarPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		initPreferenceAttrbutes(context , attrs);
+		initPreferenceAttributes(context , attrs);
 	}
 	
 	// Read attributes from the xml file.
-	private void initPreferenceAttrbutes(Context context, AttributeSet attrs) {
+	private void initPreferenceAttributes(Context context, AttributeSet attrs) {
 		// defaultValue and max are read as integers from the android namespace; min and interval
 		// are floats from the settings namespace; formatValue falls back to "%.2f".
 		currentValue = attrs.getAttributeIntValue(ANDROID_NS ,"defaultValue", 6);

@@ -78,10 +78,10 @@ public class SettingsActivity extends BaseCallAwareActivity {
 			TextView mStatusText = (TextView) findViewById(R.id.presence_status);
 			Presence.putIntoStatusTextView(this, mStatusText);
 			
-			Bitmap bb = Core.getMyPhoto();
+			Bitmap myPhoto = Core.getMyPhoto();
 			// Without a photo the image view keeps whatever it already shows.
-			if (bb != null) {
-				((ImageView) findViewById(R.id.contactImage)).setImageBitmap(bb);
+			if (myPhoto != null) {
+				((ImageView) findViewById(R.id.contactImage)).setImageBitmap(myPhoto);
 			} 
 		} catch (Throwable err) {
 			err.printStackTrace();

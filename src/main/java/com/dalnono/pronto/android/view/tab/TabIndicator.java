@@ -29,12 +29,12 @@ public class TabIndicator
 		return mActivityClass;
 	}
 
-	public int getmTextResId()
+	public int getTextResId()
 	{
 		return mTextResId;
 	}
 
-	public int getmImageResId()
+	public int getImageResId()
 	{
 		return mImageResId;
 	}

@@ -66,10 +66,10 @@ public class TabIndicatorAdapter
 				theView = mInflater.inflate(mLayoutResId, null);
 
 				ImageView imageView = (ImageView) theView.findViewById(R.id.indicator_image);
-				imageView.setImageResource(ti.getmImageResId());
+				imageView.setImageResource(ti.getImageResId());
 
 				TextView textView = (TextView) theView.findViewById(R.id.indicator_text);
-				textView.setText(ti.getmTextResId());
+				textView.setText(ti.getTextResId());
 				
 				ti.setView(theView);
 				ti.setImage(imageView);

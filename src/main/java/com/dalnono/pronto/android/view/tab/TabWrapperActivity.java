@@ -21,9 +21,9 @@ public class TabWrapperActivity extends TabActivity
 		for (int i = 0; i < adapter.getCount(); i++)
 		{
 			TabIndicator ti = adapter.getTabIndicator(i);
-			TabHost.TabSpec mTS = mTabHost.newTabSpec(ti.getTag()).setIndicator(mAdapter.getView(ti.getTag())).setContent(
+			TabHost.TabSpec tabSpec = mTabHost.newTabSpec(ti.getTag()).setIndicator(mAdapter.getView(ti.getTag())).setContent(
 					new Intent(this, ti.getActivityClass()));
-			mTabHost.addTab(mTS);
+			mTabHost.addTab(tabSpec);
 		}
 	}
 

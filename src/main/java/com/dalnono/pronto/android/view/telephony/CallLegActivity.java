@@ -432,8 +432,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		View theView = findViewById( R.id.callPeerInfo);
 		// Peer details are hidden in conference view, where the per-call flags below all stay
 		// false.
-		int theVisibility = toVisibility( !displayConference);
-		theView.setVisibility( theVisibility);
+		theView.setVisibility( toVisibility( !displayConference));
 		if( displayConference)
 		{
 			isConference = Call.isConferenceActive();
@@ -457,12 +456,12 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
             // Merging is offered only for an incoming call that has a conference or an active call
             // to join.
             canMerge = (isIncoming && (Call.isConferenceActive()||Call.findActive()!=null));
-            View lockScreenScroll=findViewById(R.id.callIncomingControlSet);
+            View incomingControls=findViewById(R.id.callIncomingControlSet);
             // Incoming controls come in two sets: the slider and buttons for normal use, and a
             // separate set when started over the keyguard.
-            lockScreenScroll.setVisibility(toVisibility(isIncoming && !wasKeyGuarded));
-            lockScreenScroll=findViewById(R.id.callIncomingButtonSet);
-            lockScreenScroll.setVisibility(toVisibility(isIncoming && !wasKeyGuarded));
+            incomingControls.setVisibility(toVisibility(isIncoming && !wasKeyGuarded));
+            incomingControls=findViewById(R.id.callIncomingButtonSet);
+            incomingControls.setVisibility(toVisibility(isIncoming && !wasKeyGuarded));
             findViewById( R.id.callIncomingInLockScreenButtonSet).setVisibility(toVisibility(isIncoming && wasKeyGuarded));
 
 		findViewById( R.id.callEndButtonSet).setVisibility( toVisibility( isEnded));
@@ -500,7 +499,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
         findViewById( R.id.callMerge).setEnabled(canMerge);
         updateStatusButtons();
 	}
-    private void setCompoudIcon(int buttonId, int resourceId)
+    private void setCompoundIcon(int buttonId, int resourceId)
     {
         Button theButton = (Button) findViewById(buttonId);
         if(theButton != null)
@@ -513,11 +512,11 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 
 	protected void updateStatusButtons()
 	{
-        setCompoudIcon(R.id.callHoldResume, (theCall != null && theCall.getState()==Call.State.ONHOLD) ? R.drawable.call_hold_on : R.drawable.call_hold);
-        setCompoudIcon(R.id.callSpeaker, Call.getAudioLoud() ? R.drawable.call_speaker_on : R.drawable.call_speaker);
-        setCompoudIcon(R.id.callMute, (theCall != null && theCall.isMuted()) ? R.drawable.call_mute_on : R.drawable.call_mute);
+        setCompoundIcon(R.id.callHoldResume, (theCall != null && theCall.getState()==Call.State.ONHOLD) ? R.drawable.call_hold_on : R.drawable.call_hold);
+        setCompoundIcon(R.id.callSpeaker, Call.getAudioLoud() ? R.drawable.call_speaker_on : R.drawable.call_speaker);
+        setCompoundIcon(R.id.callMute, (theCall != null && theCall.isMuted()) ? R.drawable.call_mute_on : R.drawable.call_mute);
         // The same button opens the keypad during an active call and starts a new call otherwise.
-        setCompoudIcon(R.id.callKeyPadOrNew, isActiveCall() ? R.drawable.call_keypad : R.drawable.call_newcall);
+        setCompoundIcon(R.id.callKeyPadOrNew, isActiveCall() ? R.drawable.call_keypad : R.drawable.call_newcall);
         ((Button) findViewById(R.id.callKeyPadOrNew)).
             setText(isActiveCall() ? R.string.callKeypadButton : R.string.callNewCallButton);
 	}
@@ -798,7 +797,7 @@ public class CallLegActivity extends BaseActivity implements ActionOverlay.Actio
 		}
 
 	@Override
-	public void onItemClick( AdapterView<?> theAdapter, View theView, int itemPosition, long itemID)
+	public void onItemClick( AdapterView<?> parent, View theView, int itemPosition, long itemID)
 	{
 		Call aCall;
 		String aCallId = this.theAdapter.getItem( itemPosition);

@@ -309,11 +309,11 @@ public class KeyPadActivity extends BaseActivity implements
 		return s;
 	}
 
-	private static boolean isSingleDigitCode(char x)
+	private static boolean isSingleDigitCode(char firstDigit)
 	{
 		// Consulted only for 11-character numbers without an international prefix; such a first
 		// digit is treated as a one-digit country code.
-		return x == '1' || x == '7' || x == '8';
+		return firstDigit == '1' || firstDigit == '7' || firstDigit == '8';
 	}
 
 	protected void formatAndSetNumber()
@@ -368,16 +368,16 @@ public class KeyPadActivity extends BaseActivity implements
 		int lFormatted = formattedNumber.length(); 
 		// Dialer text is 30sp up to 16 characters, otherwise 22. Elsewhere it is 70sp up to 7
 		// characters, 40 below 40 characters, and 20 beyond that.
-		mNumberText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (isDialer? (lFormatted <= 16? 30 : 22) : (lFormatted <=  7 ? 70 : lFormatted < 40 ? 40 : 20)));
+		mNumberText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (isDialer? (lFormatted <= 16? 30 : 22) : (lFormatted <=  7 ? 70 : lFormatted < 40 ? 40 : 20)));
 	}
 		
 	/**
 	 * Replaces the whole buffer and redraws; passing "" clears the display.
 	 */
-	protected void setNumBufferAndFormat(String x)
+	protected void setNumBufferAndFormat(String number)
 	{
 		mNumberBuf.setLength(0);
-		mNumberBuf.append(x);
+		mNumberBuf.append(number);
 		formatAndSetNumber();
 	}
 

@@ -143,8 +143,7 @@ public class OutgoingCallChooserActivity extends BaseActivity
 	private Intent getPrivilegedIntent(String phoneNumber)
 	{
 		Intent intent = new Intent("android.intent.action.CALL_PRIVILEGED");
-		Uri.Builder thePhoneNumber = new Uri.Builder().scheme("tel").appendPath(phoneNumber);
-		return intent.setData(thePhoneNumber.build());
+		return intent.setData(new Uri.Builder().scheme("tel").appendPath(phoneNumber).build());
 	}
 
 	/**
