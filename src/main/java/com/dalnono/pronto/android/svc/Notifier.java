@@ -25,7 +25,7 @@ public class Notifier {
 
     public static void init(Context ctx) {
         theContext = ctx.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager().createNotificationChannel(new NotificationChannel(CHANNEL_STATUS,
                     ctx.getString(R.string.applicationName), NotificationManager.IMPORTANCE_LOW));
             manager().createNotificationChannel(new NotificationChannel(CHANNEL_ALERTS,
@@ -39,13 +39,13 @@ public class Notifier {
 
     @SuppressWarnings("deprecation")
     private static Notification.Builder builder(String channel, String title, String text, Intent intent, int requestCode) {
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ?
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ?
                 new Notification.Builder(theContext, channel) : new Notification.Builder(theContext);
         return b.setSmallIcon(R.drawable.icon)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(PendingIntent.getActivity(theContext, requestCode, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
     }
 
     private static Intent appIntent() {

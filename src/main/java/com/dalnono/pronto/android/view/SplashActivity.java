@@ -11,7 +11,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalnono.pronto.android.R;
@@ -44,7 +43,7 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.splash);
         // The splash_animation view's background must be an AnimationDrawable, or this cast
         // throws.
-        animator = (AnimationDrawable) ((ImageView)findViewById(R.id.splash_animation)).getBackground();
+        animator = (AnimationDrawable) findViewById(R.id.splash_animation).getBackground();
         // Loops until onPause stops it.
         animator.setOneShot(false);
         

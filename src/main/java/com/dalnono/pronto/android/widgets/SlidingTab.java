@@ -1,6 +1,7 @@
 package com.dalnono.pronto.android.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -32,7 +33,7 @@ public class SlidingTab extends FrameLayout
 		{
 			handles[i] = new TextView(context);
 			handles[i].setText(texts[i]);
-			handles[i].setTextColor(0xFFFFFFFF);
+			handles[i].setTextColor(Color.WHITE);
 			handles[i].setBackgroundColor(getResources().getColor(colors[i]));
 			handles[i].setPadding(32, 24, 32, 24);
 			addView(handles[i], new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,

@@ -2,6 +2,7 @@ package com.dalnono.pronto.android.view.customcontrols;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public class ActionOverlay extends FrameLayout
 		removeAllViews();
 		LinearLayout box = new LinearLayout(getContext());
 		box.setOrientation(LinearLayout.VERTICAL);
-		box.setBackgroundColor(0xFFFFFFFF);
+		box.setBackgroundColor(Color.WHITE);
 		TextView title = new TextView(getContext());
 		title.setText(titleId);
 		title.setPadding(16, 16, 16, 16);

@@ -55,9 +55,9 @@ public class ChatAccept extends Activity implements View.OnClickListener {
         TextView tv = (TextView)findViewById(R.id.chat_accept_text);
         tv.setText(inviter + " "+getString(R.string.groupChatInvite)+" "+peerName);
 
-		((Button) findViewById(R.id.chat_accept)).setOnClickListener(this);
-		((Button) findViewById(R.id.chat_accept_and_open)).setOnClickListener(this);
-		((Button) findViewById(R.id.chat_decline)).setOnClickListener(this);
+		findViewById(R.id.chat_accept).setOnClickListener(this);
+		findViewById(R.id.chat_accept_and_open).setOnClickListener(this);
+		findViewById(R.id.chat_decline).setOnClickListener(this);
 
     }
 

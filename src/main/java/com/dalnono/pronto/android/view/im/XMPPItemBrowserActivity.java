@@ -3,6 +3,7 @@ package com.dalnono.pronto.android.view.im;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -50,7 +51,7 @@ public class XMPPItemBrowserActivity extends BaseCallAwareActivity implements Ad
 		setOnClickListeners(new int[]{R.id.xmpp_enter_item_button, R.id.xmpp_selector_button});
 		itemList = (ListView) findViewById(R.id.xmpp_items_list);
 		itemList.setOnItemClickListener(this);
-		itemList.setCacheColorHint(0);
+		itemList.setCacheColorHint(Color.TRANSPARENT);
 		mProgressDialog = new ProgressDialog(this);
 		mProgressDialog.setMessage(getResources().getString(R.string.xmppOpProgress));
 

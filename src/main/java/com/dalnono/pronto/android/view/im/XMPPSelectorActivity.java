@@ -3,6 +3,7 @@ package com.dalnono.pronto.android.view.im;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -47,7 +48,7 @@ public class XMPPSelectorActivity extends BaseCallAwareActivity implements Adapt
 		setOnClickListeners(new int[]{R.id.xmpp_add_tree_button});
 		mList = (ListView) findViewById(R.id.xmpp_tree_selector_list);
 		mList.setOnItemClickListener(this);
-		mList.setCacheColorHint(0);
+		mList.setCacheColorHint(Color.TRANSPARENT);
 		registerForContextMenu(mList);
 		reloadTreeList();
 	}

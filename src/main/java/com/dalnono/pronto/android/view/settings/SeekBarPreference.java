@@ -84,7 +84,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             mSeekBar.setMax(100);
             mPrefValue = (TextView)layout.findViewById(R.id.seekBarPrefValue);        
             mPrefValue.setText(String.format(formatValue, currentValue));
-            mSeekBar.setProgress(Math.round((float)100 * (float)(currentValue - realMinValue)/ (float)(realMaxValue - realMinValue)));
+            mSeekBar.setProgress(Math.round(100 * (currentValue - realMinValue)/ (realMaxValue - realMinValue)));
         } catch (Exception e) {
             DebugLog.err("Error updating seek bar preference", e);
         }
@@ -94,7 +94,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch) {
 		// Maps progress to the real range and snaps it to the interval: min 0, max 10, interval
 		// 0.5, progress 37 gives 3.7, snapped to 3.5, which is progress 35.
-		float newRealValue = realMinValue + (float)((realMaxValue - realMinValue) * newValue / (float)100);
+		float newRealValue = realMinValue + (realMaxValue - realMinValue) * newValue / 100;
 		newRealValue = Math.round(newRealValue / realInterval) * realInterval;
 		// Snapping can step past either end, so the value is clamped to min..max.
 		if (newRealValue > realMaxValue)
@@ -107,7 +107,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		// rejection the bar returns to currentValue's position.
 		if (!callChangeListener(newValue)) {
 			// Roll back to the current value if the change was rejected
-			seek.setProgress( Math.round((currentValue - realMinValue) * (float)100 / (float)(realMaxValue - realMinValue)));
+			seek.setProgress( Math.round((currentValue - realMinValue) * 100 / (realMaxValue - realMinValue)));
 		} else {
 			currentValue = newRealValue;
 			// Change current value
