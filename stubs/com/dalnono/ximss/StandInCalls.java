@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
  * Stand-in for the server's call handling (part of StandInServer): call requests, answered as the
  * remote parties would. A peer in the stand-in's domain that is no account of the data file is
  * unreachable ("unknown account"); any other peer rings and answers after RING_MILLIS. Incoming
- * calls are delivered by tests and tries (StandInServer.deliver); their legs are known here from
+ * calls are delivered by tests (StandInServer.deliver); their legs are known here from
  * the first request on them. The state of the legs belongs to the account (a reset starts anew).
  */
 class StandInCalls {

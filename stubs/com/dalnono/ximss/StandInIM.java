@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 /**
  * Part of the server stand-in: sendIM, presenceSet for rooms, muc admin iq, invitations requests and
  * unique room names. For the rooms it knows (conference items of the data file's xmpp tree, and the
- * unique rooms it named) it acts as a group-chat service. For tests and tries: occupant(room, nick,
+ * unique rooms it named) it acts as a group-chat service. For tests: occupant(room, nick,
  * jid) makes another party enter (jid null: leave) a room.
  */
 public class StandInIM {

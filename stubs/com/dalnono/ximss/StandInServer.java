@@ -23,7 +23,7 @@ import org.xml.sax.InputSource;
  * from a data file (system property ximss.standin.data: class path resource or file; default
  * com/dalnono/ximss/server-data.xml). Login and core requests are answered here; other requests go
  * to StandInContacts, StandInIM, StandInCalls, StandInFiles and StandInDisco in turn.
- * For tests and tries: reset(), deliver(xml), received(tag), failNetwork(fatal, seconds),
+ * For tests: reset(), deliver(xml), received(tag), failNetwork(fatal, seconds),
  * recoverNetwork(), awaitLogin().
  * For the area handlers: domain(), data() (the root element), account(name), child(parent, tag),
  * children(parent, tag), element(request, tag), copy(request, source) (answers live in the

@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowService;
 
-/** Host part: on a device startForeground(0, null) only leaves the foreground; Robolectric throws on it. */
+/** Test host: on a device startForeground(0, null) only leaves the foreground; Robolectric throws on it. */
 @Implements(Service.class)
 public class ForegroundShadowService extends ShadowService {
     @Implementation

@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
 
 /**
- * The host's part of BUILD.md: builds Core, hands its binder to bindService, idles the main looper,
+ * The test host: builds Core, hands its binder to bindService, idles the main looper,
  * and tears it all down between tests (Core keeps its state in statics); plus what the tests share.
  */
 public final class TestHost {

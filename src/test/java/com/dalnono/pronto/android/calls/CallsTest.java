@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: dial pad, calls, call screen, call history, outgoing system calls. */
+/** Dial pad, calls, call screen, call history, outgoing system calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private static final int[] KEYS = {R.id.dial0Button, R.id.dial1Button, R.id.dial2Button, R.id.dial3Button,

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
-/** Issue 4: the contacts tab, groups, filter, contact screen, picker, new contact, presence. */
+/** The contacts tab, groups, filter, contact screen, picker, new contact, presence. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Element;
 
-/** Issue 6: chats and instant messages, logged in as alice to the server stand-in. */
+/** Chats and instant messages, logged in as alice to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
     static final String BOB = "bob@example.test";

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
-/** Issue 7: group chats and XMPP browsing, logged in as alice; the stand-in serves the rooms. */
+/** Group chats and XMPP browsing, logged in as alice; the stand-in serves the rooms. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsTest {
     static final String LOBBY = "lobby@conference.example.test";

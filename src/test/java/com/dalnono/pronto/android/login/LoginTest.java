@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: logging in, errors, sign-up, auto-login, logout, main screen, server alerts, network trouble. */
+/** Logging in, errors, sign-up, auto-login, logout, main screen, server alerts, network trouble. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final Application app = RuntimeEnvironment.getApplication();
